@@ -49,7 +49,7 @@ public class StartActivity extends BaseActivity {
 		final long firstStart = Long.parseLong(firstStartStr);
 		
 		if(firstStart == 0){
-			putStringToPreff("firstStart", ""+System.currentTimeMillis());
+			putStringToPreff("first_start", ""+System.currentTimeMillis());
 		}
 		
 		if(retrieveStringFromPreff(Globals.FAIRY_PREFF_CUSTOM_SHOWAGAIN).equals("")){

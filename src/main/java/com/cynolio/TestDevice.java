@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.codehaus.jackson.type.TypeReference;
 
@@ -282,7 +283,7 @@ public class TestDevice extends BaseActivity implements View.OnClickListener {
 									@Override
 									public boolean cancel() {
 										createPopupReport(type, brand, "any",
-												new HashMap<String, String>());
+												new HashMap<String, List<String>>());
 										return false;
 									}
 								}, false, getString(R.string.other_htc_register), getString(R.string.other_htc_email));
@@ -303,7 +304,7 @@ public class TestDevice extends BaseActivity implements View.OnClickListener {
 									@Override
 									public boolean cancel() {
 										createPopupReport(type, brand, "any",
-												new HashMap<String, String>());
+												new HashMap<String, List<String>>());
 										return false;
 									}
 								}, false, getString(R.string.other_samsung_cancel), getString(R.string.other_htc_report));

@@ -1,0 +1,16 @@
+package com.cynolio;
+
+import android.util.Log;
+
+public class Logger {
+
+	private static final String TAG = "cynolio";
+
+	public static void d(String message) {
+		Log.d(TAG, message);
+	}
+
+	public static void d(String tag, String message) {
+		Log.d(tag, message);
+	}
+}

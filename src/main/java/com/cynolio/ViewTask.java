@@ -1,0 +1,4 @@
+package com.cynolio;
+
+public class ViewTask extends BaseActivity {
+}

@@ -1,0 +1,8 @@
+package com.cynolio.model;
+
+public interface ConfirmDialogInterface {
+
+	boolean ok();
+
+	boolean cancel();
+}

@@ -1,0 +1,6 @@
+package com.cynolio.model;
+
+public interface ConfirmPopupInterface {
+
+	void ok();
+}

@@ -1,0 +1,8 @@
+package com.cynolio.model;
+
+import android.view.View;
+
+public interface OnStartPressingListener {
+
+	void startPressing(View v);
+}
