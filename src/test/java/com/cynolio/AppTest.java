@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Base of the app's tests: the code-database server stand-in on 127.0.0.1:18080, a device id, and ways to
+ * Base of the app's tests: the code-database server stand-in on 127.0.0.1 (at Globals.SERVER), a device id, and ways to
  * wait for the app's threads and read what a screen or popup shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,7 @@ public abstract class AppTest {
 		android.provider.Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				android.provider.Settings.Secure.ANDROID_ID, "test-device");
 		ShadowConsumerIrManager.transmissions().clear();
-		CodeServer.start(18080);
+		CodeServer.start(java.net.URI.create(com.cynolio.model.Globals.SERVER).getPort());
 	}
 
 	@After

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as a phone's launcher does, under Robolectric (the Android host here): the code-database
- * server stand-in runs on 127.0.0.1:18080, StartActivity is launched, the screen it forwards to is opened and
+ * server stand-in runs on 127.0.0.1 (port of Globals.SERVER), StartActivity is launched, the screen it forwards to is opened and
  * what that screen shows (its texts, its lists, any popup) is printed. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ public class AppLauncher {
 
 	@Test
 	public void launch() throws Exception {
-		CodeServer.start(18080);
+		CodeServer.start(java.net.URI.create(com.cynolio.model.Globals.SERVER).getPort());
 		try {
 			android.provider.Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 					android.provider.Settings.Secure.ANDROID_ID, "launcher-device");
