@@ -7,4 +7,10 @@ public interface IRCommunication {
 	 * durations in carrier cycles. The code is sent repeatCount times, at least once.
 	 */
 	void sendIRCode(String code, int repeatCount, boolean hex) throws InfraredException;
+
+	/**
+	 * Waits up to timeout ms for the IR receiver to catch a signal from an original remote and
+	 * gives it in the "frequency,on,off,..." form (not hex); null when nothing came in time.
+	 */
+	String learnIRCode(int timeout) throws InfraredException;
 }

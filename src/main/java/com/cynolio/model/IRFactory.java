@@ -5,6 +5,7 @@ import android.hardware.ConsumerIrManager;
 
 import com.cynolio.ApplicationContext;
 import com.cynolio.Logger;
+import com.cynolio.stubs.IrReceiver;
 
 public class IRFactory {
 
@@ -53,6 +54,30 @@ public class IRFactory {
 					ir.transmit(frequency, pattern);
 				}
 			} catch (RuntimeException e) {
+				e.printStackTrace();
+				throw new InfraredException(InfraredException.IRA_SEND_FUNCTION);
+			}
+		}
+
+		/**
+		 * The receiver gives the frequency and the on/off durations in microseconds; they become
+		 * carrier cycles, as sendIRCode reads them.
+		 */
+		@Override
+		public String learnIRCode(int timeout) throws InfraredException {
+			try {
+				String signal = IrReceiver.learn(timeout);
+				if (signal == null)
+					return null;
+				String[] words = signal.trim().split("\\s*,\\s*");
+				int frequency = Integer.parseInt(words[0]);
+				String code = "" + frequency;
+				for (int i = 1; i < words.length; i++) {
+					code += "," + Math.round(Long.parseLong(words[i]) * frequency / 1000000.0);
+				}
+				Logger.d("learned IR at " + frequency + " Hz, " + (words.length - 1) + " durations");
+				return code;
+			} catch (Exception e) {
 				e.printStackTrace();
 				throw new InfraredException(InfraredException.IRA_SEND_FUNCTION);
 			}
