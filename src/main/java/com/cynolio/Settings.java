@@ -152,7 +152,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 		}
 		
 		if(v.getId() == R.id.floating_remote){
-			if (retrieveStringFromPreff("floating_remote", "true").equals("true")) {
+			if (retrieveStringFromPreff("floating_remote", "false").equals("true")) {
 				putStringToPreff("floating_remote", "false");
 			} else {
 				putStringToPreff("floating_remote", "true");
