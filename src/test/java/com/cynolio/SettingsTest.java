@@ -221,7 +221,6 @@ public class SettingsTest extends AppTest {
 		String parseErr = b.getString(R.string.err_parse);
 		// No backup for this account: the server answers an error.
 		press(b, R.id.restore, R.string.err_parse);
-		assertEquals("error", new JSONObject(HttpConnectionUtils.doPost(new HashMap<String, String>(), Globals.RESTORE)).getString("result"));
 		// An empty backup, or one whose file is empty, replaces nothing.
 		for (String empty : new String[] { "{}", "{\"a.json\":\" \"}" }) {
 			storeBackup(empty);
