@@ -1,0 +1,308 @@
+package com.cynolio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.scontext.SContextManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.cynolio.chatheads.TaskerService;
+import com.cynolio.model.Globals;
+import com.cynolio.model.RemoteFunction;
+import com.cynolio.model.RemoteObj;
+import com.cynolio.model.Task;
+import com.cynolio.stubs.ShadowConsumerIrManager;
+import com.cynolio2.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+
+public class TaskTest extends AppTest {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	TaskerService service;
+
+	/** A saved remote whose functions send at different carrier frequencies. */
+	RemoteObj remote() {
+		RemoteObj r = new RemoteObj();
+		r.setId("r1");
+		r.setName("Samsung TV");
+		r.setBrand("Samsung");
+		r.getTv_buttons().put("mute", fct("Mute", 40000));
+		r.getTv_buttons().put("vol_up", fct("Vol +", 38000));
+		r.getAll_codes().add(fct("Vol -", 36000));
+		BaseActivity.writeRemoteOnSdcard(r);
+		return r;
+	}
+
+	static RemoteFunction fct(String name, int frequency) {
+		RemoteFunction f = new RemoteFunction();
+		f.setFunction(name);
+		f.setCode1(frequency + ",342,171,21,1524");
+		return f;
+	}
+
+	Task task(long id, String action, int frequency, boolean deleteAfterRun) {
+		Task t = new Task();
+		t.setId(id);
+		t.setName("T" + id);
+		t.setAction(action);
+		t.setFunction(fct("F" + id, frequency));
+		t.setDeleteAfterRun(deleteAfterRun);
+		TaskerService.putTaskToPreff(app, t, id + "");
+		return t;
+	}
+
+	/** Hands every started service intent to the TaskerService, created on its first start, as Android would. */
+	void runServices() {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			if (service == null)
+				service = Robolectric.buildService(TaskerService.class).create().get();
+			service.onStartCommand(i, 0, 1);
+		}
+	}
+
+	/** The carrier frequencies sent, once the IR threads have had time to send. */
+	static String sent() throws Exception {
+		Thread.sleep(300);
+		List<Integer> f = new ArrayList<Integer>();
+		for (ShadowConsumerIrManager.Transmission t : ShadowConsumerIrManager.transmissions())
+			f.add(t.carrierFrequency);
+		Collections.sort(f);
+		return f.toString();
+	}
+
+	static List<Task> saved() {
+		return TaskerService.getAllTasksFromPreff(RuntimeEnvironment.getApplication());
+	}
+
+	static void click(Dialog d, int id) {
+		d.findViewById(id).performClick();
+		idle();
+	}
+
+	static void pick(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, position);
+		idle();
+	}
+
+	@Test
+	public void settingsListsTasksCreatesByNameAndDeletesByLongPress() throws Exception {
+		task(5, TaskerService.ACTION_VOLUME_UP, 38000, false);
+		Settings settings = launch(Settings.class, new Intent());
+		settings.findViewById(R.id.automated_tasks).performClick();
+		ListTasks list = (ListTasks) follow(settings);
+		ListView rows = (ListView) list.findViewById(R.id.listRemotes);
+		assertTrue(texts(rows).startsWith("T5\n"));
+
+		rows.getChildAt(1).performClick();
+		idle();
+		Dialog name = popup();
+		click(name, R.id.ok);
+		assertTrue(popupText().contains(list.getString(R.string.enter_name_task_null)));
+		((EditText) name.findViewById(R.id.edit)).setText(" Night ");
+		click(name, R.id.ok);
+		Intent view = shadowOf(list).getNextStartedActivity();
+		assertEquals(ViewTask.class.getName(), view.getComponent().getClassName());
+		assertEquals("Night", ((Task) view.getSerializableExtra("task")).getName());
+		assertEquals(1, saved().size());
+
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+		idle();
+		assertTrue(popupText().contains("T5"));
+		click(popup(), R.id.ok);
+		assertEquals(0, saved().size());
+		assertEquals(0, rows.getAdapter().getCount() - 1);
+	}
+
+	@Test
+	public void viewTaskRefusesIncompleteTaskThenSavesConditionFunctionAndDeleteAfterRun() throws Exception {
+		RemoteObj r = remote();
+		Task t = new Task();
+		t.setName("Night");
+		ViewTask view = launch(ViewTask.class, new Intent().putExtra("task", t));
+		view.findViewById(R.id.save).performClick();
+		idle();
+		assertTrue(popupText().contains(view.getString(R.string.task_no_condition)));
+		click(popup(), R.id.ok);
+
+		view.findViewById(R.id.condition).performClick();
+		idle();
+		pick((ListView) popup().findViewById(R.id.listRemotes), 1);
+		assertTrue(texts(view.findViewById(R.id.condition)).contains(view.getString(R.string.task_if_volume_down)));
+		view.findViewById(R.id.save).performClick();
+		idle();
+		assertTrue(popupText().contains(view.getString(R.string.task_no_function)));
+		click(popup(), R.id.ok);
+
+		// The function is picked through the remotes chooser and the remote's functions.
+		view.findViewById(R.id.function).performClick();
+		Intent chooser = shadowOf(view).peekNextStartedActivityForResult().intent;
+		ListRemotes remotes = (ListRemotes) follow(view);
+		pick((ListView) remotes.findViewById(R.id.listRemotes), 0);
+		Intent fctsIntent = shadowOf(remotes).peekNextStartedActivityForResult().intent;
+		ListFunctions fcts = (ListFunctions) follow(remotes);
+		pick((ListView) fcts.findViewById(R.id.listRemotes), 2);
+		shadowOf(remotes).receiveResult(fctsIntent, shadowOf(fcts).getResultCode(), shadowOf(fcts).getResultIntent());
+		shadowOf(view).receiveResult(chooser, shadowOf(remotes).getResultCode(), shadowOf(remotes).getResultIntent());
+		assertEquals("Vol -\n" + r.getName() + "\n", texts(view.findViewById(R.id.function)));
+
+		view.findViewById(R.id.deleteAfterRun).performClick();
+		view.findViewById(R.id.save).performClick();
+		assertTrue(view.isFinishing());
+		Task s = saved().get(0);
+		assertNotEquals(0, s.getId());
+		assertEquals(TaskerService.ACTION_VOLUME_DOWN, s.getAction());
+		assertEquals("Vol -", s.getFunction().getFunction());
+		assertTrue(s.isDeleteAfterRun());
+
+		// Edited and saved again, it keeps its id.
+		view = launch(ViewTask.class, new Intent().putExtra("task", s));
+		view.findViewById(R.id.save).performClick();
+		assertEquals(1, saved().size());
+		assertEquals(s.getId(), saved().get(0).getId());
+	}
+
+	@Test
+	public void volumeKeysRunOnlyTheirTasksAndDeleteAfterRunRemovesTask() throws Exception {
+		task(1, TaskerService.ACTION_VOLUME_UP, 38000, true);
+		task(2, TaskerService.ACTION_VOLUME_UP, 37000, false);
+		task(3, TaskerService.ACTION_VOLUME_DOWN, 36000, false);
+		task(4, TaskerService.ACTION_CALL, 40000, false);
+		runServices();
+		Activity screen = launch(ListTasks.class, new Intent());
+		screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		runServices();
+		assertEquals("[37000, 38000]", sent());
+		assertNull(TaskerService.retrieveTaskFromPreff(app, "1"));
+		assertEquals(3, saved().size());
+
+		ShadowConsumerIrManager.transmissions().clear();
+		screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		runServices();
+		assertEquals("[36000, 37000]", sent());
+	}
+
+	@Test
+	public void ringingPhoneRunsCallTasksOnlyWhenSettingIsOn() throws Exception {
+		task(4, TaskerService.ACTION_CALL, 40000, false);
+		task(3, TaskerService.ACTION_VOLUME_DOWN, 36000, false);
+		runServices();
+		Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE,
+				TelephonyManager.EXTRA_STATE_RINGING);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE,
+				TelephonyManager.EXTRA_STATE_OFFHOOK));
+		app.sendBroadcast(ringing);
+		idle();
+		runServices();
+		assertEquals("[40000]", sent());
+
+		// Settings' switch turns it off.
+		ShadowConsumerIrManager.transmissions().clear();
+		launch(Settings.class, new Intent()).findViewById(R.id.mute_when_calling).performClick();
+		app.sendBroadcast(ringing);
+		idle();
+		runServices();
+		assertEquals("[]", sent());
+	}
+
+	@Test
+	public void airGesturesRunTheirDirectionsTasksUnlessSwitchedOff() throws Exception {
+		SContextManager sensor = new SContextManager();
+		((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("scontext", sensor);
+		task(1, TaskerService.ACTION_AIRGESTURE_RIGHT, 31000, false);
+		task(2, TaskerService.ACTION_AIRGESTURE_LEFT, 32000, false);
+		task(3, TaskerService.ACTION_AIRGESTURE_DOWN, 33000, false);
+		task(4, TaskerService.ACTION_AIRGESTURE_UP, 34000, true);
+		runServices();
+		sensor.sendAirMotion(1);
+		sensor.sendAirMotion(2);
+		sensor.sendAirMotion(3);
+		sensor.sendAirMotion(4);
+		runServices();
+		assertEquals("[31000, 32000, 33000, 34000]", sent());
+		assertEquals(3, saved().size());
+
+		ShadowConsumerIrManager.transmissions().clear();
+		launch(Settings.class, new Intent()).findViewById(R.id.use_air_gestures).performClick();
+		sensor.sendAirMotion(1);
+		assertEquals("[]", sent());
+	}
+
+	@Test
+	public void timedTaskIsScheduledDailyAndRunsWhenItsAlarmFires() throws Exception {
+		Task t = new Task();
+		t.setName("Wake");
+		t.setFunction(fct("Power", 38000));
+		ViewTask view = launch(ViewTask.class, new Intent().putExtra("task", t));
+		view.findViewById(R.id.condition).performClick();
+		idle();
+		pick((ListView) popup().findViewById(R.id.listRemotes), 7);
+		TimePickerDialog time = (TimePickerDialog) popup();
+		time.updateTime(7, 5);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(texts(view.findViewById(R.id.condition)).contains("07:05"));
+		view.findViewById(R.id.deleteAfterRun).performClick();
+		view.findViewById(R.id.save).performClick();
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+		runServices();
+		alarms.fireAlarm(alarm);
+		runServices();
+		assertEquals("[38000]", sent());
+		assertEquals(0, saved().size());
+	}
+
+	@Test
+	public void keptRemoteOffersMuteTaskAndTasksList() throws Exception {
+		RemoteObj r = remote();
+		app.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, Context.MODE_PRIVATE).edit()
+				.putString(Globals.FAIRY_PREFF_LASTUSED, r.getId()).putString("shown_tutorial", "yes").commit();
+		RemoteActivity remoteScreen = launch(RemoteActivity.class, new Intent().putExtra("testing", true));
+		remoteScreen.findViewById(R.id.testKeepDevice).performClick();
+		idle();
+		((EditText) popup().findViewById(R.id.edit)).setText("ue40");
+		click(popup(), R.id.ok);
+		assertTrue(popupText().contains(remoteScreen.getString(R.string.tips_create_tasks_for_remote)));
+		click(popup(), R.id.ok);
+		assertEquals(ListTasks.class.getName(), shadowOf(remoteScreen).getNextStartedActivity().getComponent().getClassName());
+		// The mute offer waits under the tasks offer.
+		Dialog mute = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+		assertTrue(texts(mute.getWindow().getDecorView()).contains(remoteScreen.getString(R.string.tips_create_mute_task)));
+		click(mute, R.id.ok);
+		ViewTask view = (ViewTask) follow(remoteScreen);
+		assertTrue(texts(view.findViewById(R.id.function)).startsWith("Mute\n"));
+		view.findViewById(R.id.save).performClick();
+		assertEquals(TaskerService.ACTION_CALL, saved().get(0).getAction());
+		assertEquals("MUTE SAMSUNG UE40", saved().get(0).getName());
+	}
+}
