@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cynolio.chatheads.TaskerService.*;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -45,7 +46,7 @@ public class TaskTest extends AppTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	TaskerService service;
 
-	/** A saved remote whose functions send at different carrier frequencies. */
+	/** A saved remote; each function has its own frequency. */
 	RemoteObj remote() {
 		RemoteObj r = new RemoteObj();
 		r.setId("r1");
@@ -58,25 +59,24 @@ public class TaskTest extends AppTest {
 		return r;
 	}
 
-	static RemoteFunction fct(String name, int frequency) {
+	static RemoteFunction fct(String name, int hz) {
 		RemoteFunction f = new RemoteFunction();
 		f.setFunction(name);
-		f.setCode1(frequency + ",342,171,21,1524");
+		f.setCode1(hz + ",342,171,21,1524");
 		return f;
 	}
 
-	Task task(long id, String action, int frequency, boolean deleteAfterRun) {
+	void task(long id, String action, int hz, boolean delete) {
 		Task t = new Task();
 		t.setId(id);
 		t.setName("T" + id);
 		t.setAction(action);
-		t.setFunction(fct("F" + id, frequency));
-		t.setDeleteAfterRun(deleteAfterRun);
-		TaskerService.putTaskToPreff(app, t, id + "");
-		return t;
+		t.setFunction(fct("F" + id, hz));
+		t.setDeleteAfterRun(delete);
+		putTaskToPreff(app, t, id + "");
 	}
 
-	/** Hands every started service intent to the TaskerService, created on its first start, as Android would. */
+	/** Runs the started service intents, as Android would. */
 	void runServices() {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
@@ -86,9 +86,10 @@ public class TaskTest extends AppTest {
 		}
 	}
 
-	/** The carrier frequencies sent, once the IR threads have had time to send. */
-	static String sent() throws Exception {
-		Thread.sleep(300);
+	/** Carrier frequencies sent (sorted) once n arrived and the IR threads are done. */
+	static String sent(int n) throws Exception {
+		waitFor(() -> ShadowConsumerIrManager.transmissions().size() >= n);
+		Thread.sleep(200);
 		List<Integer> f = new ArrayList<Integer>();
 		for (ShadowConsumerIrManager.Transmission t : ShadowConsumerIrManager.transmissions())
 			f.add(t.carrierFrequency);
@@ -97,7 +98,7 @@ public class TaskTest extends AppTest {
 	}
 
 	static List<Task> saved() {
-		return TaskerService.getAllTasksFromPreff(RuntimeEnvironment.getApplication());
+		return getAllTasksFromPreff(RuntimeEnvironment.getApplication());
 	}
 
 	static void click(Dialog d, int id) {
@@ -112,12 +113,14 @@ public class TaskTest extends AppTest {
 
 	@Test
 	public void settingsListsTasksCreatesByNameAndDeletesByLongPress() throws Exception {
-		task(5, TaskerService.ACTION_VOLUME_UP, 38000, false);
+		task(5, ACTION_VOLUME_UP, 38000, false);
 		Settings settings = launch(Settings.class, new Intent());
 		settings.findViewById(R.id.automated_tasks).performClick();
 		ListTasks list = (ListTasks) follow(settings);
 		ListView rows = (ListView) list.findViewById(R.id.listRemotes);
 		assertTrue(texts(rows).startsWith("T5\n"));
+		pick(rows, 0);
+		assertEquals("T5", ((Task) shadowOf(list).getNextStartedActivity().getSerializableExtra("task")).getName());
 
 		rows.getChildAt(1).performClick();
 		idle();
@@ -136,11 +139,11 @@ public class TaskTest extends AppTest {
 		assertTrue(popupText().contains("T5"));
 		click(popup(), R.id.ok);
 		assertEquals(0, saved().size());
-		assertEquals(0, rows.getAdapter().getCount() - 1);
+		assertEquals(1, rows.getAdapter().getCount());
 	}
 
 	@Test
-	public void viewTaskRefusesIncompleteTaskThenSavesConditionFunctionAndDeleteAfterRun() throws Exception {
+	public void viewTaskRefusesIncompleteTaskThenSavesIt() throws Exception {
 		RemoteObj r = remote();
 		Task t = new Task();
 		t.setName("Night");
@@ -176,7 +179,7 @@ public class TaskTest extends AppTest {
 		assertTrue(view.isFinishing());
 		Task s = saved().get(0);
 		assertNotEquals(0, s.getId());
-		assertEquals(TaskerService.ACTION_VOLUME_DOWN, s.getAction());
+		assertEquals(ACTION_VOLUME_DOWN, s.getAction());
 		assertEquals("Vol -", s.getFunction().getFunction());
 		assertTrue(s.isDeleteAfterRun());
 
@@ -187,71 +190,76 @@ public class TaskTest extends AppTest {
 		assertEquals(s.getId(), saved().get(0).getId());
 	}
 
+	static void key(Activity a, int code) {
+		a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+	}
+
 	@Test
-	public void volumeKeysRunOnlyTheirTasksAndDeleteAfterRunRemovesTask() throws Exception {
-		task(1, TaskerService.ACTION_VOLUME_UP, 38000, true);
-		task(2, TaskerService.ACTION_VOLUME_UP, 37000, false);
-		task(3, TaskerService.ACTION_VOLUME_DOWN, 36000, false);
-		task(4, TaskerService.ACTION_CALL, 40000, false);
+	public void volumeKeysRunTheirTasksAndDeleteAfterRun() throws Exception {
+		task(1, ACTION_VOLUME_UP, 38000, true);
+		task(2, ACTION_VOLUME_UP, 37000, false);
+		task(3, ACTION_VOLUME_DOWN, 36000, false);
+		task(4, ACTION_CALL, 40000, false);
 		runServices();
 		Activity screen = launch(ListTasks.class, new Intent());
-		screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		key(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		runServices();
-		assertEquals("[37000, 38000]", sent());
-		assertNull(TaskerService.retrieveTaskFromPreff(app, "1"));
+		assertEquals("[37000, 38000]", sent(2));
+		assertNull(retrieveTaskFromPreff(app, "1"));
 		assertEquals(3, saved().size());
 
 		ShadowConsumerIrManager.transmissions().clear();
-		screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		key(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		key(screen, KeyEvent.KEYCODE_VOLUME_DOWN);
 		runServices();
-		assertEquals("[36000, 37000]", sent());
+		assertEquals("[36000, 37000]", sent(2));
+	}
+
+	static Intent phone(String state) {
+		return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
 	}
 
 	@Test
 	public void ringingPhoneRunsCallTasksOnlyWhenSettingIsOn() throws Exception {
-		task(4, TaskerService.ACTION_CALL, 40000, false);
-		task(3, TaskerService.ACTION_VOLUME_DOWN, 36000, false);
+		task(4, ACTION_CALL, 40000, false);
+		task(3, ACTION_VOLUME_DOWN, 36000, false);
 		runServices();
-		Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE,
-				TelephonyManager.EXTRA_STATE_RINGING);
-		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE,
-				TelephonyManager.EXTRA_STATE_OFFHOOK));
+		Intent ringing = phone(TelephonyManager.EXTRA_STATE_RINGING);
+		app.sendBroadcast(phone(TelephonyManager.EXTRA_STATE_OFFHOOK));
 		app.sendBroadcast(ringing);
 		idle();
 		runServices();
-		assertEquals("[40000]", sent());
+		assertEquals("[40000]", sent(1));
 
-		// Settings' switch turns it off.
 		ShadowConsumerIrManager.transmissions().clear();
 		launch(Settings.class, new Intent()).findViewById(R.id.mute_when_calling).performClick();
 		app.sendBroadcast(ringing);
 		idle();
 		runServices();
-		assertEquals("[]", sent());
+		assertEquals("[]", sent(0));
 	}
 
 	@Test
 	public void airGesturesRunTheirDirectionsTasksUnlessSwitchedOff() throws Exception {
 		SContextManager sensor = new SContextManager();
 		((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("scontext", sensor);
-		task(1, TaskerService.ACTION_AIRGESTURE_RIGHT, 31000, false);
-		task(2, TaskerService.ACTION_AIRGESTURE_LEFT, 32000, false);
-		task(3, TaskerService.ACTION_AIRGESTURE_DOWN, 33000, false);
-		task(4, TaskerService.ACTION_AIRGESTURE_UP, 34000, true);
+		task(1, ACTION_AIRGESTURE_RIGHT, 31000, false);
+		task(2, ACTION_AIRGESTURE_LEFT, 32000, false);
+		task(3, ACTION_AIRGESTURE_DOWN, 33000, false);
+		task(4, ACTION_AIRGESTURE_UP, 34000, true);
 		runServices();
 		sensor.sendAirMotion(1);
 		sensor.sendAirMotion(2);
 		sensor.sendAirMotion(3);
 		sensor.sendAirMotion(4);
 		runServices();
-		assertEquals("[31000, 32000, 33000, 34000]", sent());
+		assertEquals("[31000, 32000, 33000, 34000]", sent(4));
 		assertEquals(3, saved().size());
 
 		ShadowConsumerIrManager.transmissions().clear();
 		launch(Settings.class, new Intent()).findViewById(R.id.use_air_gestures).performClick();
 		sensor.sendAirMotion(1);
-		assertEquals("[]", sent());
+		assertEquals("[]", sent(0));
 	}
 
 	@Test
@@ -278,7 +286,7 @@ public class TaskTest extends AppTest {
 		runServices();
 		alarms.fireAlarm(alarm);
 		runServices();
-		assertEquals("[38000]", sent());
+		assertEquals("[38000]", sent(1));
 		assertEquals(0, saved().size());
 	}
 
@@ -302,7 +310,7 @@ public class TaskTest extends AppTest {
 		ViewTask view = (ViewTask) follow(remoteScreen);
 		assertTrue(texts(view.findViewById(R.id.function)).startsWith("Mute\n"));
 		view.findViewById(R.id.save).performClick();
-		assertEquals(TaskerService.ACTION_CALL, saved().get(0).getAction());
+		assertEquals(ACTION_CALL, saved().get(0).getAction());
 		assertEquals("MUTE SAMSUNG UE40", saved().get(0).getName());
 	}
 }
