@@ -245,7 +245,23 @@ public class BaseActivity extends Activity {
 		return;
 	}
 
-	public void showContactUsPopup(String message) {
+	/**
+	 * Shows the message with an EMAIL button that opens a mail to the support address.
+	 */
+	public void showContactUsPopup(final String message) {
+		showPopupOkCancel(message, getString(R.string.err_title_info), new ConfirmDialogInterface() {
+
+			public boolean ok() {
+				Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.contact_email)));
+				mail.putExtra(Intent.EXTRA_TEXT, message);
+				startActivity(mail);
+				return false;
+			}
+
+			public boolean cancel() {
+				return false;
+			}
+		}, true);
 	}
 
 	public void showError(GeneralException ex) {

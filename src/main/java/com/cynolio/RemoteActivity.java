@@ -304,7 +304,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                 File mydir = ApplicationContext.getAppContext().getDir(Globals.FAIRY_FOLDER, Context.MODE_PRIVATE);
                 File fileWithinMyDir = new File(mydir, remote.getId() + ".json");
                 fileWithinMyDir.delete();
-                putIntToPreff(Globals.FAIRY_NO_REMOTES, remotesList.size());
+                putIntToPreff(Globals.FAIRY_NO_REMOTES, remotesList.size() - 1);
                 setResult(203);
                 finish();
             }

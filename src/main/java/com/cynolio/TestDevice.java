@@ -131,7 +131,7 @@ public class TestDevice extends BaseActivity implements View.OnClickListener {
 			int indexChosen = modelsToTest.indexOf(chosenModel);
 			chosenModel = modelsToTest.get(indexChosen);
 			modelsToTest.add(0, chosenModel);
-			modelsToTest.remove(indexChosen);
+			modelsToTest.remove(indexChosen + 1);
 		}
 		Logger.d("arrived with model " + chosenModel.getModel());
 		createDeviceLayout();
@@ -542,8 +542,8 @@ public class TestDevice extends BaseActivity implements View.OnClickListener {
 		if (codesLeft > 0) {
 			Logger.d("codes left " + codesLeft + " FUNCTION " + function);
 			if (function.equals(POWER)) {
-				// A marker candidate is warned about and skipped by consuming one from codesLeft.
-				// It returns "", so nothing is sent for it.
+				// A marker candidate is warned about and returns "", so nothing is sent for it. The
+				// next TRY NEXT moves on to the candidate after it.
 				if (allModelsToTest.get(curr).getPower_code_1().trim()
 						.equals(Globals.FCT_NONEXISTENT)) {
 					showPopupOkCancel(
@@ -552,7 +552,6 @@ public class TestDevice extends BaseActivity implements View.OnClickListener {
 									allModelsToTest.get(curr).getModel()),
 							getString(R.string.err_title_warning),
 							null, false);
-					codesLeft--;
 				} else
 					code = allModelsToTest.get(curr).getPower_code_1();
 			} else
