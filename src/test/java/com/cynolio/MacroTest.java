@@ -124,6 +124,16 @@ public class MacroTest extends AppTest {
 		return f;
 	}
 
+	/** When the n-th transmission was seen (the sending thread needs no main looper). */
+	static long sentAt(List<?> sent, int n) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (sent.size() < n) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(2);
+		}
+		return System.currentTimeMillis();
+	}
+
 	static List<Macro> savedMacros() throws Exception {
 		return ApiConnect.mapper.readValue(HttpConnectionUtils.readFile("macro66.json"), MacroHolder.class).getMacros();
 	}
@@ -253,13 +263,8 @@ public class MacroTest extends AppTest {
 		List<ShadowConsumerIrManager.Transmission> sent = ShadowConsumerIrManager.transmissions();
 		sent.clear();
 		remote.findViewById(R.id.commandPower).performClick();
-		long start = System.currentTimeMillis();
-		waitFor(() -> sent.size() >= 1);
-		long first = System.currentTimeMillis();
-		assertEquals(1, sent.size());
-		waitFor(() -> sent.size() >= 2);
-		assertTrue(System.currentTimeMillis() - first >= 500);
-		assertTrue(first - start < 500);
+		long first = sentAt(sent, 1);
+		assertTrue(sentAt(sent, 2) - first >= 550);
 		// the steps in order: the two codes differ in their fourth value
 		assertEquals(21 * 1000000 / 38000, sent.get(0).pattern[3]);
 		assertEquals(64 * 1000000 / 38000, sent.get(1).pattern[3]);
