@@ -2311,7 +2311,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
 
                 try {
                     for (RemoteFunction codes : fct.getFunctionsMacro()) {
-                        IRChannel.sendIRCode(codes.getCode1(), repeatCount, fct.isHex());
+                        IRChannel.sendIRCode(codes.getCode1(), repeatCount, codes.isHex());
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
