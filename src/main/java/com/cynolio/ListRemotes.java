@@ -221,12 +221,12 @@ public class ListRemotes extends BaseActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 
-				// Long press edits remotes only in browsing mode. Returning false leaves the event
-				// unconsumed.
+				// Long press edits remotes only in browsing mode, where it is consumed so no tap
+				// follows.
 				if (!chooseRemote)
 					editRemotePopup(position);
 
-				return false;
+				return !chooseRemote;
 			}
 		});
 

@@ -1687,8 +1687,8 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
     /**
      * Activity-wide long press. In edit mode it opens the chooser for numbers, colors or a TV
      * slot, and asks before deleting a grid function. Outside edit mode, a long press on settings
-     * opens this screen again in edit mode, and one on the name opens rename. Returns false, so
-     * the platform also delivers the click when the press ends.
+     * opens this screen again in edit mode, and one on the name opens rename. Returns true in edit
+     * mode and for settings, so no click follows those presses.
      */
     @Override
     public boolean onLongClick(View v) {
@@ -1738,7 +1738,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                 createNamePopup();
             }
         }
-        return false;
+        return isEditing || v == settings;
     }
 
     /**
