@@ -1687,8 +1687,8 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
     /**
      * Activity-wide long press. In edit mode it opens the chooser for numbers, colors or a TV
      * slot, and asks before deleting a grid function. Outside edit mode, a long press on settings
-     * opens this screen again in edit mode, and one on the name opens rename. Returns true in edit
-     * mode and for settings, so no click follows those presses.
+     * opens this screen again in edit mode, and one on the name opens rename. Returns true where
+     * it opened a screen, so no click follows; otherwise false, and the click follows.
      */
     @Override
     public boolean onLongClick(View v) {
@@ -1700,11 +1700,13 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
             }
             if (v == redButton || v == greenButton || v == yellowButton || v == blueButton) {
                 chooseFctForRemote("colors");
+                return true;
             }
             if (v == commandPower || v == command1 || v == command2 || v == command3 || v == chUp || v == chDown
                     || v == volDown || v == volUp || v == arrowUp || v == arrowDown || v == arrowLeft
                     || v == arrowRight || v == okCenter) {
                 chooseFctForRemote((String) v.getTag(R.string.tag));
+                return true;
             }
             if (allButtons.containsValue(v)) {
                 Logger.d("button pressed " + v.getTag());
@@ -1733,12 +1735,13 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                 Intent i = new Intent(RemoteActivity.this, RemoteActivity.class);
                 i.putExtra("edit", true);
                 startActivity(i);
+                return true;
             }
             if (v == randTypePresenter) {
                 createNamePopup();
             }
         }
-        return isEditing || v == settings;
+        return false;
     }
 
     /**

@@ -203,7 +203,7 @@ public class RemoteTest extends AppTest {
 		RemoteActivity e = (RemoteActivity) follow(r);
 		assertTrue(e.isEditing);
 		assertNull(shadowOf(r).getNextStartedActivity());
-		e.commandPower.performClick();
+		longPress(e.commandPower);
 		choose(e, "Power");
 		e.findViewById(R.id.addPendingButton).performClick();
 		choose(e, "Guide");
