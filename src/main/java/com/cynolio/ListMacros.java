@@ -135,7 +135,7 @@ public class ListMacros extends BaseActivity {
 							}
 						}, false);
 
-				return false;
+				return true;
 			}
 		});
 

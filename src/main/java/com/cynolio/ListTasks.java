@@ -107,7 +107,7 @@ public class ListTasks extends BaseActivity {
 					}
 				}, false);
 
-				return false;
+				return true;
 			}
 		});
 
