@@ -105,7 +105,7 @@ public class AddDeviceTest extends AppTest {
 	RemoteActivity remoteOnTest(TestDevice t) throws Exception {
 		send(t, R.id.test, 1);
 		click(t, R.id.yes);
-		waitFor(() -> shadowOf(t).peekNextStartedActivityForResult() != null);
+		waitFor(() -> shadowOf(t).peekNextStartedActivity() != null);
 		return (RemoteActivity) follow(t);
 	}
 
