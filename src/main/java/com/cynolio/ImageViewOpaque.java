@@ -28,10 +28,6 @@ public class ImageViewOpaque extends ImageView {
 		super(context, attrs);
 	}
 
-	public ImageViewOpaque(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public void setOnStartPressingListener(OnStartPressingListener listener) {
 		this.listener = listener;
 	}

@@ -2284,7 +2284,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
 
     /**
      * Sends on the calling thread and blocks until done; the hold-to-repeat loops use it. Unlike
-     * sendCode, macro steps use the caller's repeatCount and the macro's hex flag, and each step
+     * sendCode, macro steps use the caller's repeatCount and their own hex flag, and each step
      * is followed by a fixed 1 s pause. Analytics failures are only printed and never stop the
      * send.
      */

@@ -17,6 +17,7 @@ import android.widget.TimePicker;
 
 import com.cynolio.chatheads.TaskerService;
 import com.cynolio.model.Globals;
+import com.cynolio.model.Macro;
 import com.cynolio.model.RemoteFunction;
 import com.cynolio.model.Task;
 import com.cynolio2.R;
@@ -198,7 +199,16 @@ public class ViewTask extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Globals.RESULT_REMOTE && data != null) {
-			task.setFunction((RemoteFunction) data.getSerializableExtra("function"));
+			RemoteFunction fct = (RemoteFunction) data.getSerializableExtra("function");
+			// A chosen macro becomes a function flagged as a macro with its steps, as on a remote.
+			if (fct instanceof Macro) {
+				RemoteFunction rmtFct = new RemoteFunction();
+				rmtFct.setFunction(((Macro) fct).getName().toUpperCase());
+				rmtFct.setMacro(true);
+				rmtFct.setFunctionsMacro(((Macro) fct).getFunctions());
+				fct = rmtFct;
+			}
+			task.setFunction(fct);
 			showTask();
 		}
 	}

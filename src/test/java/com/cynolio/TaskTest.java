@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import com.cynolio.chatheads.TaskerService;
 import com.cynolio.model.Globals;
+import com.cynolio.model.Macro;
 import com.cynolio.model.RemoteFunction;
 import com.cynolio.model.RemoteObj;
 import com.cynolio.model.Task;
@@ -188,6 +189,25 @@ public class TaskTest extends AppTest {
 		view.findViewById(R.id.save).performClick();
 		assertEquals(1, saved().size());
 		assertEquals(s.getId(), saved().get(0).getId());
+	}
+
+	@Test
+	public void macroPickedForTaskPlaysItsSteps() throws Exception {
+		Macro m = new Macro();
+		m.setName("night");
+		m.getFunctions().add(fct("A", 39000));
+		m.getFunctions().add(fct("B", 41000));
+		Task t = new Task();
+		t.setName("N");
+		t.setAction(ACTION_VOLUME_UP);
+		ViewTask view = launch(ViewTask.class, new Intent().putExtra("task", t));
+		view.findViewById(R.id.function).performClick();
+		shadowOf(view).receiveResult(shadowOf(view).getNextStartedActivity(), Globals.RESULT_REMOTE, new Intent().putExtra("function", m));
+		view.findViewById(R.id.save).performClick();
+		assertEquals("NIGHT", saved().get(0).getFunction().getFunction());
+		key(launch(ListTasks.class, new Intent()), KeyEvent.KEYCODE_VOLUME_UP);
+		runServices();
+		assertEquals("[39000, 41000]", sent(2));
 	}
 
 	static void key(Activity a, int code) {

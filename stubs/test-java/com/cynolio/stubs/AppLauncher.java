@@ -1,3 +1,7 @@
+// Stand-in for the phone's launcher: starts the app as a launcher does, under Robolectric (the Android
+// host here). The code-database server stand-in runs on 127.0.0.1 (port of Globals.SERVER), StartActivity is
+// launched, the screen it forwards to is opened, and what that screen shows (its texts, its lists, any popup)
+// is printed. Run it with the README's start command.
 package com.cynolio.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/**
- * Starts the app as a phone's launcher does, under Robolectric (the Android host here): the code-database
- * server stand-in runs on 127.0.0.1 (port of Globals.SERVER), StartActivity is launched, the screen it forwards to is opened and
- * what that screen shows (its texts, its lists, any popup) is printed. Run it with the README's start command.
- */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 

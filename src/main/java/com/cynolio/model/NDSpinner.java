@@ -10,16 +10,8 @@ import android.widget.Spinner;
  */
 public class NDSpinner extends Spinner {
 
-	public NDSpinner(Context context) {
-		super(context);
-	}
-
 	public NDSpinner(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public NDSpinner(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
