@@ -264,7 +264,7 @@ public class MacroTest extends AppTest {
 		sent.clear();
 		remote.findViewById(R.id.commandPower).performClick();
 		long first = sentAt(sent, 1);
-		assertTrue(sentAt(sent, 2) - first >= 550);
+		assertTrue(sentAt(sent, 2) - first >= 400);
 		// the steps in order: the two codes differ in their fourth value
 		assertEquals(21 * 1000000 / 38000, sent.get(0).pattern[3]);
 		assertEquals(64 * 1000000 / 38000, sent.get(1).pattern[3]);

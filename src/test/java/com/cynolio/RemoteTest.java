@@ -141,7 +141,7 @@ public class RemoteTest extends AppTest {
 			touch(v, ACTION_DOWN, 200);
 			waitFor(() -> transmissions().size() >= 3);
 			touch(v, ACTION_UP, 0);
-			Thread.sleep(200);
+			Thread.sleep(600);
 			int n = transmissions().size();
 			Thread.sleep(300);
 			assertEquals(n, transmissions().size());

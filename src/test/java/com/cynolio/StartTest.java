@@ -65,7 +65,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void firstScreenWithServerDownShowsInternetError() throws Exception {
 		CodeServer.stop();
-		ChooseDevice choose = launch(ChooseDevice.class, new Intent());
+		ChooseDevice choose = (ChooseDevice) follow(launch(StartActivity.class, new Intent(Intent.ACTION_MAIN)));
 		waitFor(() -> popupText().contains(choose.getString(R.string.err_internet)));
 		assertEquals(null, ((ListView) choose.findViewById(R.id.listViewType)).getAdapter());
 	}
