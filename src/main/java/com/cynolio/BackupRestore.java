@@ -147,8 +147,8 @@ public class BackupRestore extends BaseActivity implements View.OnClickListener,
 					@Override
 					public void run() {
 						dismissLoading();
-						// 0 means the server answered with an error. Any other value is shown as
-						// success.
+						// 0 means the server answered with an error or could not be reached. Any
+						// other value is shown as success.
 						if(result == 0 && action == BACKUP){
 							showPopupMessage(getString(R.string.backup_err), getString(R.string.err_title_err),null);
 						} else if(result == 0 && action == RESTORE){
@@ -171,7 +171,7 @@ public class BackupRestore extends BaseActivity implements View.OnClickListener,
 	
 	/**
 	 * Sends every file in the remotes folder as a JSON map from file name to content. Returns 0
-	 * only when the server answers "error", otherwise -1, including when an exception is thrown.
+	 * when the server answers "error" or an exception is thrown (no server), otherwise -1.
 	 */
 	public int doBackup(String google_token){
 		int result = -1;
@@ -189,6 +189,7 @@ public class BackupRestore extends BaseActivity implements View.OnClickListener,
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = 0;
 		}
 		return result;
 	}
@@ -240,6 +241,7 @@ public class BackupRestore extends BaseActivity implements View.OnClickListener,
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = 0;
 		}
 		return result;
 	}

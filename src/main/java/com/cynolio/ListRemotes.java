@@ -388,6 +388,7 @@ public class ListRemotes extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		retrieveAllRemotes();
 	}
 
 	@Override

@@ -249,15 +249,6 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
             }
         });
 
-        if (isEditing) {
-            if (remote.isIs_tv()) {
-                findViewById(R.id.removedButtonsSlider).setVisibility(View.GONE);
-                stopListeningForShake();
-            } else {
-                findViewById(R.id.removedButtonsSlider).setVisibility(View.VISIBLE);
-                listenForShake();
-            }
-        }
         handleReview();
         handleTutorial();
 
@@ -305,6 +296,8 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                 File fileWithinMyDir = new File(mydir, remote.getId() + ".json");
                 fileWithinMyDir.delete();
                 putIntToPreff(Globals.FAIRY_NO_REMOTES, remotesList.size() - 1);
+                if (remotesList.size() <= 1)
+                    putStringToPreff(Globals.FAIRY_PREFF_LASTUSED, "");
                 setResult(203);
                 finish();
             }
@@ -799,8 +792,8 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
     }
 
     /**
-     * Registers at SENSOR_DELAY_UI. onPause unregisters, and page changes in edit mode turn it on
-     * and off.
+     * Registers at SENSOR_DELAY_UI. onPause unregisters; onResume and page changes in edit mode
+     * turn it on and off.
      */
     public void listenForShake() {
         SensorManager sensorMgr = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
@@ -834,6 +827,16 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                 // currentPage is 1-based; any exception while restoring the page is ignored.
                 viewPager.setCurrentItem(currentPage - 1);
             } catch (Exception e) {
+            }
+            // The tray and shake-to-clear as onPageSelected sets them for the page now shown.
+            if (isEditing) {
+                if (remote.isIs_tv() && viewPager.getCurrentItem() == 0) {
+                    findViewById(R.id.removedButtonsSlider).setVisibility(View.GONE);
+                    stopListeningForShake();
+                } else {
+                    findViewById(R.id.removedButtonsSlider).setVisibility(View.VISIBLE);
+                    listenForShake();
+                }
             }
         } else {
             finish();
@@ -1933,8 +1936,8 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                     }
                 } else {
                     // Assigning a fixed TV slot. The function the slot held before moves to the
-                    // grid, unless a function with the same name (ignoring case) is already there,
-                    // so a replaced code is not lost.
+                    // front of the tray, unless a function with the same name (ignoring case) is
+                    // already in the grid, so a replaced code is not lost.
                     boolean isInAllFunctions = false;
                     for (RemoteFunction rf : remote.getAll_codes()) {
                         if (rf.getFunction().equalsIgnoreCase(fctCHosen.getFunction())) {
@@ -1943,7 +1946,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                     }
 
                     if (!isInAllFunctions && remote.getTv_buttons().get(function) != null) {
-                        remote.getAll_codes().add(remote.getTv_buttons().get(function));
+                        remote.getRemoved_buttons().add(0, remote.getTv_buttons().get(function));
                     }
                     remote.getTv_buttons().put(function, fctCHosen);
                 }
@@ -2284,9 +2287,9 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
 
     /**
      * Sends on the calling thread and blocks until done; the hold-to-repeat loops use it. Unlike
-     * sendCode, macro steps use the caller's repeatCount and their own hex flag, and each step
-     * is followed by a fixed 1 s pause. Analytics failures are only printed and never stop the
-     * send.
+     * sendCode, macro steps use the caller's repeatCount and their own hex flag, and each code step
+     * is followed by a fixed 1 s pause; a delay step sends nothing and sleeps its delayLength, as in
+     * sendCode. Analytics failures are only printed and never stop the send.
      */
     private void sendCodeSync(RemoteFunction fct, int repeatCount) {
         if (fct != null) {
@@ -2314,6 +2317,14 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
 
                 try {
                     for (RemoteFunction codes : fct.getFunctionsMacro()) {
+                        if (codes.isDelay()) {
+                            try {
+                                Thread.sleep(codes.getDelayLength());
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            continue;
+                        }
                         IRChannel.sendIRCode(codes.getCode1(), repeatCount, codes.isHex());
                         try {
                             Thread.sleep(1000);

@@ -99,14 +99,15 @@ public class SmartWidget extends AppWidgetProvider {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
         
         // Rows shown = max height / divider + 1. For example, height 250 gives 250 / 111 = 2, so 3
-        // rows. With the 134 divider under isHTC it gives 250 / 134 = 1, so 2 rows.
+        // rows. With the 134 divider under isHTC it gives 250 / 134 = 1, so 2 rows. At most 4, the
+        // rows the layouts have: height 500 gives 4, not 5.
         int height = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
         
         int divider = 111;
         if(Utils.isHTC()){
         	divider = 134;
         }
-        int heightCells = (height / divider) + 1;
+        int heightCells = Math.min((height / divider) + 1, 4);
  
         // Saved before updateWidget, which reads the row count back from preferences.
         saveInt(context, appWidgetId, KEY_NUM_ROWS, heightCells);

@@ -222,6 +222,8 @@ public class AddDeviceTest extends AppTest {
 		assertEquals(0, remote.retrieveIntFromPreff(Globals.FAIRY_NO_REMOTES));
 		shadowOf(t).receiveResult(new Intent(t, RemoteActivity.class), shadowOf(remote).getResultCode(), null);
 		assertEquals(t.getString(R.string.try_next), text(t, R.id.trynext));
+		// Backed out without keeping a remote: the next start opens the chooser again
+		assertTrue(follow(launch(StartActivity.class, new Intent(Intent.ACTION_MAIN))) instanceof ChooseDevice);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.*;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
@@ -146,6 +147,12 @@ public class RemoteTest extends AppTest {
 			Thread.sleep(300);
 			assertEquals(n, transmissions().size());
 		}
+		// Held, the macro sends both code steps in order, past its delay step
+		transmissions().clear();
+		touch(r.allButtons.get("M"), ACTION_DOWN, 200);
+		waitFor(() -> transmissions().size() >= 2);
+		touch(r.allButtons.get("M"), ACTION_UP, 0);
+		assertFalse(Arrays.equals(transmissions().get(0).pattern, transmissions().get(1).pattern));
 	}
 
 	@Test
@@ -203,16 +210,21 @@ public class RemoteTest extends AppTest {
 		RemoteActivity e = (RemoteActivity) follow(r);
 		assertTrue(e.isEditing);
 		assertNull(shadowOf(r).getNextStartedActivity());
+		assertEquals(View.GONE, e.findViewById(R.id.removedButtonsSlider).getVisibility());
 		longPress(e.commandPower);
 		choose(e, "Power");
+		// A replaced slot's function goes to the tray, not over the grid's Input at 0,0
+		longPress(e.volUp);
+		choose(e, "Vol +");
+		assertEquals("Input@00 |1", grid("1012"));
 		e.findViewById(R.id.addPendingButton).performClick();
 		choose(e, "Guide");
-		assertEquals("Input@00 |1", grid("1012"));
+		assertEquals("Input@00 |2", grid("1012"));
 		e.removedButtonsContainer.getChildAt(1).performClick();
 		e.buttonMatrix.get(1).get(2).performClick();
 		e.settings.performClick();
 		assertTrue(e.isFinishing());
-		assertEquals("Input@00 Guide@21 |0", grid("1012"));
+		assertEquals("Input@00 Guide@21 |1", grid("1012"));
 		r = open();
 		assertEquals("Guide", r.buttonMatrix.get(1).get(2).getText().toString());
 		assertNotNull(r.remote.getTv_buttons().get(Globals.FCT_POWER));
@@ -223,7 +235,8 @@ public class RemoteTest extends AppTest {
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		save("3001");
-		RemoteActivity e = launch(RemoteActivity.class, new Intent().putExtra("edit", true));
+		var c = Robolectric.buildActivity(RemoteActivity.class, new Intent().putExtra("edit", true)).setup();
+		RemoteActivity e = c.get();
 		var m = e.buttonMatrix;
 		m.get(0).get(0).performClick();
 		m.get(2).get(1).performClick();
@@ -246,6 +259,7 @@ public class RemoteTest extends AppTest {
 		e.removedButtonsContainer.getChildAt(1).performClick();
 		m.get(1).get(1).performClick();
 		assertEquals("<img src=\"" + e.getAssets().list("icons")[0] + "\">@20 WARM@10 On@01 Temp -@11 |0", grid("3001"));
+		c.pause().resume(); // a trip to the chooser
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
 				.setValues(new float[] { 40, 0, 0 }).build());
 		click(R.id.ok);
@@ -288,7 +302,8 @@ public class RemoteTest extends AppTest {
 	public void listRemotesJobs() throws Exception {
 		save("3001");
 		save("1001");
-		ListRemotes l = (ListRemotes) follow(settings(R.id.list_remotes));
+		var c = Robolectric.buildActivity(ListRemotes.class, shadowOf(settings(R.id.list_remotes)).getNextStartedActivity()).setup();
+		ListRemotes l = c.get();
 		ListView lv = l.listRemotes;
 		String a = l.remotesList.get(0).getId(), b = l.remotesList.get(1).getId();
 		longPress(lv);
@@ -305,6 +320,15 @@ public class RemoteTest extends AppTest {
 		click(R.id.move);
 		assertTrue(shadowOf(l).getNextStartedActivity().getBooleanExtra("edit", false));
 		assertEquals(a, last());
+		// Edited and saved there, then renamed here: the edit stays
+		RemoteObj edited = read(a);
+		edited.getAll_codes().remove(0);
+		ApplicationContext.writeRemoteOnSdcard(edited);
+		c.pause().resume();
+		hold(lv, 0);
+		click(R.id.rename);
+		rename("Air 2");
+		assertEquals(edited.getAll_codes().size(), read(a).getAll_codes().size());
 		for (String left : new String[] { b, "" }) {
 			hold(lv, 0);
 			click(R.id.delete);

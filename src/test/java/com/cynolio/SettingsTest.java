@@ -208,7 +208,12 @@ public class SettingsTest extends AppTest {
 		try {
 			BackupRestore b = backupScreen();
 			press(b, R.id.backup, R.string.backup_err);
+			// No server at all: the same error
+			refusing.stop(0);
+			popup().dismiss();
+			press(b, R.id.backup, R.string.backup_err);
 			assertFalse(ShadowToast.showedToast(b.getString(R.string.backup_succesful)));
+			assertEquals("", prefs().getString("last_backup", ""));
 		} finally {
 			refusing.stop(0);
 		}
@@ -228,6 +233,10 @@ public class SettingsTest extends AppTest {
 			press(b, R.id.restore, R.string.err_parse);
 			assertTrue(popupText().contains(parseErr));
 		}
+		// No server at all: the same error
+		CodeServer.stop();
+		popup().dismiss();
+		press(b, R.id.restore, R.string.err_parse);
 		assertEquals("[old.json]", Arrays.toString(folder().list()));
 		assertFalse(ShadowToast.showedToast(b.getString(R.string.restore_succesful)));
 	}

@@ -159,11 +159,11 @@ public class WidgetTest extends AppTest {
 		assertTrue(System.currentTimeMillis() - start >= 400);
 	}
 
-	/** Rows shown = max height / 111 + 1 (134 on HTC). */
+	/** Rows shown = max height / 111 + 1 (134 on HTC), at most 4. */
 	@Test
 	public void resizeShowsRowsByHeight() throws Exception {
 		int widget = addWidget(R.layout.smart_widget);
-		for (int[] hr : new int[][] { { 110, 1 }, { 111, 2 }, { 250, 3 }, { 333, 4 } }) {
+		for (int[] hr : new int[][] { { 110, 1 }, { 111, 2 }, { 250, 3 }, { 333, 4 }, { 500, 4 } }) {
 			assertEquals(hr[0] + "dp", hr[1], resize(widget, hr[0]));
 		}
 		ShadowBuild.setManufacturer("HTC");
