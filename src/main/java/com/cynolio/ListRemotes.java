@@ -355,7 +355,7 @@ public class ListRemotes extends BaseActivity {
 
 				// Both lists drop the same position so they stay aligned.
 				remotesList.remove(position);
-				adapter.remove(adapter.getItem(position));
+				remotes.remove(position);
 
 				adapter.notifyDataSetChanged();
 

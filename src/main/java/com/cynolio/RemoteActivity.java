@@ -1194,6 +1194,16 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                 newFct.setX(oldX);
                 newFct.setY(oldY);
 
+                // A swap between the tray and the grid also trades the two functions' lists, so
+                // each is saved where it now shows.
+                ArrayList<RemoteFunction> tray = remote.getRemoved_buttons();
+                if (tray.contains(oldFct) != tray.contains(newFct)) {
+                    RemoteFunction fromTray = tray.contains(oldFct) ? oldFct : newFct;
+                    RemoteFunction fromGrid = fromTray == oldFct ? newFct : oldFct;
+                    tray.set(tray.indexOf(fromTray), fromGrid);
+                    remote.getAll_codes().set(remote.getAll_codes().indexOf(fromGrid), fromTray);
+                }
+
                 Button oldBtn = selectedButton;
                 Button newBtn = (Button) v;
 
@@ -1348,9 +1358,14 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
             @Override
             public void onClick(View v) {
                 // With a grid button selected, the add button acts as a drop target that deletes
-                // it into the tray. With nothing selected, it opens the chooser for any function.
+                // it into the tray; a tray button dropped there stays and is only deselected. With
+                // nothing selected, it opens the chooser for any function.
                 if (selectedButton != null && selectedButton.getTag() != null) {
-                    deleteButton(selectedButton, true);
+                    if (remote.getRemoved_buttons().contains(selectedButton.getTag())) {
+                        selectedButton.clearAnimation();
+                        selectedButton = null;
+                    } else
+                        deleteButton(selectedButton, true);
                 } else {
                     chooseFctForRemote("anything");
                 }
@@ -1641,7 +1656,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                     sendCode((RemoteFunction) v.getTag());
             }
             // The "+" placeholder opens the chooser for any function.
-            if (v.getTag(R.string.tag) != null && ((RemoteFunction) v.getTag()) != null
+            if (v.getTag() instanceof RemoteFunction
                     && ((RemoteFunction) v.getTag()).getFunction().equals("fct_fake")) {
                 chooseFctForRemote("anything");
             } else if (v == numberSlider2) {
@@ -1787,9 +1802,10 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                             }
                         });
             }
-            // currRemoteIndex follows the file whose name contains the last-used id.
+            // currRemoteIndex follows the file whose name contains the last-used id, as its
+            // place in remotesList, which skips the files that failed to parse.
             if (file.getName().contains(currentRemoteId)) {
-                currRemoteIndex = i;
+                currRemoteIndex = remotesList.size() - 1;
             }
         }
 
@@ -1936,11 +1952,12 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                     }
                 } else {
                     // Assigning a fixed TV slot. The function the slot held before moves to the
-                    // front of the tray, unless a function with the same name (ignoring case) is
+                    // front of the tray, unless a function with its name (ignoring case) is
                     // already in the grid, so a replaced code is not lost.
                     boolean isInAllFunctions = false;
+                    RemoteFunction replaced = remote.getTv_buttons().get(function);
                     for (RemoteFunction rf : remote.getAll_codes()) {
-                        if (rf.getFunction().equalsIgnoreCase(fctCHosen.getFunction())) {
+                        if (replaced != null && rf.getFunction().equalsIgnoreCase(replaced.getFunction())) {
                             isInAllFunctions = true;
                         }
                     }
@@ -2397,6 +2414,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                     } catch (InfraredException e) {
                         e.printStackTrace();
                         handleIraException(e);
+                        hideCodeSending();
                     }
                     codeSent = true;
                 }

@@ -222,11 +222,25 @@ public class RemoteTest extends AppTest {
 		assertEquals("Input@00 |2", grid("1012"));
 		e.removedButtonsContainer.getChildAt(1).performClick();
 		e.buttonMatrix.get(1).get(2).performClick();
+		assertEquals("Input@00 Guide@21 |1", grid("1012"));
+		// A slot given a name the grid has: its function still goes to the tray
+		longPress(e.volUp);
+		choose(e, "Guide");
+		assertEquals("Input@00 Guide@21 |2", grid("1012"));
+		// A tray button dropped on the add button stays in the tray, once
+		e.removedButtonsContainer.getChildAt(1).performClick();
+		e.findViewById(R.id.addPendingButton).performClick();
+		assertEquals("Input@00 Guide@21 |2", grid("1012"));
+		assertEquals(3, e.removedButtonsContainer.getChildCount());
+		// A tray button swapped with a grid one: each is saved where it now shows
+		e.removedButtonsContainer.getChildAt(1).performClick();
+		e.buttonMatrix.get(1).get(2).performClick();
 		e.settings.performClick();
 		assertTrue(e.isFinishing());
-		assertEquals("Input@00 Guide@21 |1", grid("1012"));
+		assertEquals("Input@00 Vol +@21 |2", grid("1012"));
+		assertEquals("Guide", read("1012").getRemoved_buttons().get(0).getFunction());
 		r = open();
-		assertEquals("Guide", r.buttonMatrix.get(1).get(2).getText().toString());
+		assertEquals("Vol +", r.buttonMatrix.get(1).get(2).getText().toString());
 		assertNotNull(r.remote.getTv_buttons().get(Globals.FCT_POWER));
 	}
 
@@ -301,10 +315,19 @@ public class RemoteTest extends AppTest {
 	@Test
 	public void listRemotesJobs() throws Exception {
 		save("3001");
+		save("2001");
 		save("1001");
 		var c = Robolectric.buildActivity(ListRemotes.class, shadowOf(settings(R.id.list_remotes)).getNextStartedActivity()).setup();
 		ListRemotes l = c.get();
 		ListView lv = l.listRemotes;
+		// Deleting a remote named as an earlier one drops its own row
+		hold(lv, 2);
+		click(R.id.rename);
+		rename(l.remotesList.get(0).getName());
+		hold(lv, 2);
+		click(R.id.delete);
+		click(R.id.ok);
+		assertEquals(l.remotesList.get(1).getName(), l.adapter.getItem(1));
 		String a = l.remotesList.get(0).getId(), b = l.remotesList.get(1).getId();
 		longPress(lv);
 		assertNull(shadowOf(l).getNextStartedActivity());
