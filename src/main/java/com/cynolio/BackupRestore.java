@@ -130,6 +130,9 @@ public class BackupRestore extends BaseActivity implements View.OnClickListener,
         mPlusOneButton.initialize(mPlusClient, url, mRequestCode);
         
         showLoading();
+		// The operation is the one clicked before connecting; a click while it runs changes
+		// neither what runs nor the message.
+		final int action = this.action;
 		// GoogleAuthUtil.getToken blocks and must not run on the main thread, so the token request
 		// and the HTTP calls run here.
 		new Thread(){

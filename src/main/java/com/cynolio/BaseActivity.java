@@ -523,11 +523,14 @@ public class BaseActivity extends Activity {
 											} catch (Exception ex) {
 											}
 											try {
-												// Send errors are only printed, and the flow
-												// continues to the toast either way.
+												// A send error shows an error instead of the
+												// toast and keeps the form open.
 												HttpConnectionUtils.doPost(params, Globals.REPORT);
 											} catch (Exception e) {
 												e.printStackTrace();
+												dismissLoading();
+												showPopupMessage(ErrorUtils.retrieveMessageFromErr(new GeneralException(GeneralException.INTERNET_EX)), getString(R.string.err_title_err), null);
+												return;
 											}
 											dismissLoading();
 											dialog.dismiss();
@@ -560,6 +563,9 @@ public class BaseActivity extends Activity {
 										HttpConnectionUtils.doPost(params, Globals.REPORT);
 									} catch (Exception e) {
 										e.printStackTrace();
+										dismissLoading();
+										showPopupMessage(ErrorUtils.retrieveMessageFromErr(new GeneralException(GeneralException.INTERNET_EX)), getString(R.string.err_title_err), null);
+										return;
 									}
 									dismissLoading();
 									dialog.dismiss();

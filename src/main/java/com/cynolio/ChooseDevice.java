@@ -399,6 +399,7 @@ public class ChooseDevice extends BaseActivity {
 		} else if (modelsData.size() > 0) {
 			Model m = modelsData.get(0);
 			if (m != null) {
+				chosenModel = m.getModel();
 				if (m.isTv_remote()) {
 					Intent testtv = new Intent(ChooseDevice.this,
 							TestDevice.class);

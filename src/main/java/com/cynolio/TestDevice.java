@@ -125,8 +125,11 @@ public class TestDevice extends BaseActivity implements View.OnClickListener {
 			test.setText("Execute " + function.toUpperCase());
 		} else
 			function = POWER;
-		if (modelsToTest == null || modelsToTest.size() == 0)
+		if (modelsToTest == null || modelsToTest.size() == 0) {
 			showPopupOkCancel("somehow you ended up here and we don't have codes .. please email us");
+			finish();
+			return;
+		}
 		if (chosenModel != null && !chosenModel.getModel().toLowerCase().contains("other")) {
 			int indexChosen = modelsToTest.indexOf(chosenModel);
 			chosenModel = modelsToTest.get(indexChosen);
@@ -584,6 +587,7 @@ public class TestDevice extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onError(GeneralException ex) {
 				Logger.d("error " + ex.getClass());
+				dismissLoading();
 				showPopupMessage(
 						ErrorUtils.retrieveMessageFromErr(ex),
 						getString(R.string.err_title_err),
@@ -605,17 +609,22 @@ public class TestDevice extends BaseActivity implements View.OnClickListener {
 					if (fileWithinMyDir.exists())
 						fileWithinMyDir.delete();
 					FileOutputStream fos = new FileOutputStream(fileWithinMyDir);
-					fos.write(entity.getBytes());
-					fos.close();
+					try {
+						fos.write(entity.getBytes());
+					} finally {
+						fos.close();
+					}
 					Logger.d("saved remote " + getCurrentId());
 				} catch (Exception e1) {
-					// A storage failure only shows a message. Registration and opening the remote
-					// still go ahead below.
+					// A storage failure shows a message and stops here: nothing is registered,
+					// counted or opened.
+					dismissLoading();
 					showPopupMessage(
 							getString(R.string.err_internalStorage)
 									,
 							getString(R.string.err_title_err),
 							null);
+					return;
 				}
 
 				// Runs off the UI thread. getCurrentId and getCurrentRepeatCount are read when the

@@ -3,6 +3,7 @@ package com.cynolio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,6 +209,18 @@ public class AddDeviceTest extends AppTest {
 		assertEquals(TestDevice.RESULT_TESTDEVICE_SUCCESS, shadowOf(remote).getResultCode());
 		shadowOf(t).receiveResult(new Intent(t, RemoteActivity.class), TestDevice.RESULT_TESTDEVICE_SUCCESS, null);
 		assertTrue(t.isFinishing());
+	}
+
+	@Test
+	public void yesWithTheServerDownShowsTheErrorAndOpensNothing() throws Exception {
+		TestDevice t = testDevice("TV", "Philips");
+		send(t, R.id.test, 1);
+		CodeServer.stop();
+		click(t, R.id.yes);
+		waitFor(() -> !t.pd.isShowing());
+		assertEquals(t.getString(R.string.err_internet), text(popup(), R.id.message));
+		assertNull(shadowOf(t).getNextStartedActivity());
+		assertEquals(0, t.retrieveIntFromPreff(Globals.FAIRY_NO_REMOTES));
 	}
 
 	@Test

@@ -56,11 +56,12 @@ public class ApiConnect {
 					response = HttpConnection.doPost(realParams, url);
 				}
 				catch (Exception e) {
-					// Only a GeneralException reaches the callback, and onError is called here on
-					// the background thread.
+					// Any other failure reaches the callback as an internet error. onError is
+					// called here on the background thread.
 					if (e instanceof GeneralException) {
 						callback.onError((GeneralException) e);
-					}
+					} else
+						callback.onError(new GeneralException(GeneralException.INTERNET_EX));
 				}
 
 				// An empty or whitespace-only response, including one left empty by a failed
@@ -130,11 +131,13 @@ public class ApiConnect {
 				catch (Exception e) {
 					if (e instanceof GeneralException) {
 						callback.onError((GeneralException) e);
-					}
+					} else
+						callback.onError(new GeneralException(GeneralException.INTERNET_EX));
+					response = null;
 				}
 
 				// The raw text is returned through an unchecked cast, so T has to accept a String.
-				// After a failure this is "", which is not null, so onSuccess still runs.
+				// After a failure it is null, so onSuccess is skipped.
 				return (T) response;
 			}
 
