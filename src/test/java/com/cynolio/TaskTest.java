@@ -286,7 +286,12 @@ public class TaskTest extends AppTest {
 	public void timedTaskIsScheduledDailyAndRunsWhenItsAlarmFires() throws Exception {
 		Task t = new Task();
 		t.setName("Wake");
-		t.setFunction(fct("Power", 38000));
+		RemoteFunction wake = fct("Wake", 0), pause = new RemoteFunction();
+		pause.setDelay(true);
+		pause.setDelayLength(1500);
+		wake.setMacro(true);
+		wake.getFunctionsMacro().addAll(List.of(fct("Power", 38000), pause, fct("Input", 39000)));
+		t.setFunction(wake);
 		ViewTask view = launch(ViewTask.class, new Intent().putExtra("task", t));
 		view.findViewById(R.id.condition).performClick();
 		idle();
@@ -305,8 +310,11 @@ public class TaskTest extends AppTest {
 		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
 		runServices();
 		alarms.fireAlarm(alarm);
+		// The macro plays off the main thread, its delay step too
+		long start = System.currentTimeMillis();
 		runServices();
-		assertEquals("[38000]", sent(1));
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		assertEquals("[38000, 39000]", sent(2));
 		assertEquals(0, saved().size());
 	}
 

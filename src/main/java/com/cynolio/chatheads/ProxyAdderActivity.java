@@ -47,8 +47,9 @@ public class ProxyAdderActivity extends BaseActivity {
 		remote = ChatHeadService.retrieveRemoteFromPreff(this);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		dpi = metrics.density;
-		// Only the extra's presence matters. The pick arrives in onActivityResult.
-		if (getIntent().hasExtra("add_button")) {
+		// Only the extra's presence matters. The pick arrives in onActivityResult; a recreated
+		// screen waits for the chooser it already opened.
+		if (getIntent().hasExtra("add_button") && savedInstanceState == null) {
 			Intent chooseRemotes = new Intent(ProxyAdderActivity.this,
 					ListRemotes.class);
 			// send extras to the activity where the desired code is chosen

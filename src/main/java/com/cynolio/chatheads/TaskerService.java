@@ -72,13 +72,17 @@ public class TaskerService extends Service {
 			// never get a null action.
 			String action = intent.getAction() + "";
 			// A task id extra takes precedence over the action. That task is read fresh from
-			// preferences and sent on this thread, so the cached list is not used.
+			// preferences, so the cached list is not used, and sent in order on a worker thread.
 			if (intent.hasExtra(EXTRA_TASK_ID)) {
 				String taskId = intent.getStringExtra(EXTRA_TASK_ID);
 				try {
-					Task task = retrieveTaskFromPreff(this, taskId);
+					final Task task = retrieveTaskFromPreff(this, taskId);
 					if (task != null) {
-						handleCodeSendingSync(task);
+						new Thread() {
+							public void run() {
+								handleCodeSendingSync(task);
+							}
+						}.start();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

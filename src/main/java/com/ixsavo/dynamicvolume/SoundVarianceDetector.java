@@ -13,7 +13,7 @@ public class SoundVarianceDetector {
     private MediaRecorder mRecorder = null;
     private double mEMA = 0.0;
     private Thread runner;
-    private boolean keepRunning = false;
+    private volatile boolean keepRunning = false;
     /**
      * Holds the last 15 smoothed amplitudes. Spikes are only judged once it is full, about 15 *
      * 150 ms after start.
@@ -47,9 +47,13 @@ public class SoundVarianceDetector {
     private void stop() {
     	try {
     		if (mRecorder != null) {
-    			mRecorder.stop();
-    			mRecorder.release();
-    			mRecorder = null;
+    			// stop throws when the recorder never started; it is released all the same.
+    			try {
+    				mRecorder.stop();
+    			} finally {
+    				mRecorder.release();
+    				mRecorder = null;
+    			}
     		}
     	} catch (Exception e) {
 			//silent
@@ -77,6 +81,8 @@ public class SoundVarianceDetector {
     public void startListening(SoundVarianceListener soundListener){
     	this.listener = soundListener;
     	keepRunning = true;
+    	// Samples of an earlier listening are not judged against.
+    	totalQueue = 0;
     	start();
     	runner = new Thread(){
     		public void run(){

@@ -20,6 +20,11 @@ public class SoundVarianceDetectorTest {
 		final AtomicInteger up = new AtomicInteger(), down = new AtomicInteger();
 		ShadowMediaRecorder.setMaxAmplitude(300);
 		SoundVarianceDetector detector = new SoundVarianceDetector();
+		// Stopped after it found the microphone busy, the detector hears on its next listening
+		ShadowMediaRecorder.setBusy(true);
+		detector.startListening(null);
+		detector.stopListening();
+		ShadowMediaRecorder.setBusy(false);
 		detector.startListening(new SoundVarianceListener() {
 			public void onSpikeUp() {
 				up.incrementAndGet();
