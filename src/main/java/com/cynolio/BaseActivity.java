@@ -455,23 +455,23 @@ public class BaseActivity extends Activity {
 				} else {
 					// The brand is required as well. An empty brand shows an error instead.
 					if (brandEdit.getText().toString().trim().length() != 0) {
-						String bibi = brandEdit.getText().toString().trim();
-						ArrayList<String> typesWithBibi = new ArrayList<String>();
+						String enteredBrand = brandEdit.getText().toString().trim();
+						ArrayList<String> typesWithBrand = new ArrayList<String>();
 						Set<String> types = dataStore.keySet();
 						// Collects the upper-cased device types whose brand list matches the
 						// entered brand, ignoring case. A type is added once per matching entry.
-						for (String typer : types) {
-							List<String> brands = dataStore.get(typer);
+						for (String deviceType : types) {
+							List<String> brands = dataStore.get(deviceType);
 							for (String brand : brands) {
-								if (brand.equalsIgnoreCase(bibi)) {
-									typesWithBibi.add(typer.toUpperCase());
+								if (brand.equalsIgnoreCase(enteredBrand)) {
+									typesWithBrand.add(deviceType.toUpperCase());
 								}
 							}
 						}
 
 						// The entered brand already exists for the current type, so the user is
 						// told to try all models and no report is sent.
-						if (typesWithBibi.contains(type.toUpperCase())) {
+						if (typesWithBrand.contains(type.toUpperCase())) {
 							showPopupMessage(getString(R.string.please_try_all_models), getString(R.string.error), null);
 							dialog.dismiss();
 							return;
@@ -479,11 +479,11 @@ public class BaseActivity extends Activity {
 
 						// The brand exists only under other types. OK switches to device selection
 						// and finishes this activity, while Cancel sends the report anyway.
-						if (typesWithBibi.size() > 0) {
+						if (typesWithBrand.size() > 0) {
 							String message = getString(R.string.please_try_brands);
 							message = message + "\n\n";
-							for (String titi : typesWithBibi) {
-								message = message + titi;
+							for (String matchingType : typesWithBrand) {
+								message = message + matchingType;
 								message = message + ", ";
 							}
 

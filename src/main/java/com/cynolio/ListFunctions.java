@@ -78,7 +78,7 @@ public class ListFunctions extends BaseActivity {
 			// Only the first function containing "fct_fake" is removed. The break matters:
 			// removing inside a for-each and iterating again would throw
 			// ConcurrentModificationException.
-			removeteFckFake();
+			removeFakeFunction();
 			Collections.sort(allFct);
 			for (RemoteFunction f : allFct) {
 				f.setRemoteSource(remote.getName());
@@ -164,7 +164,7 @@ public class ListFunctions extends BaseActivity {
 
 	}
 
-	private void removeteFckFake() {
+	private void removeFakeFunction() {
 		for (RemoteFunction fct : allFct) {
 			if (fct.getFunction().contains("fct_fake")) {
 				allFct.remove(fct);

@@ -125,11 +125,11 @@ public class ListRemotes extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					Intent selectMacro = new Intent(ListRemotes.this, ListOwnFunctions.class);
+					Intent selectOwnFunction = new Intent(ListRemotes.this, ListOwnFunctions.class);
 					if (chooseRemote) {
-						selectMacro.putExtra("chooseRemote", "chooseRemote");
+						selectOwnFunction.putExtra("chooseRemote", "chooseRemote");
 					}
-					startActivityForResult(selectMacro, Globals.RESULT_SELECT_CUSTOM_FCT);
+					startActivityForResult(selectOwnFunction, Globals.RESULT_SELECT_CUSTOM_FCT);
 				}
 			});
 			listRemotes.addFooterView(footerView);

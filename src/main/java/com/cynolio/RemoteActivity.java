@@ -117,7 +117,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
     ImageViewOpaque chUp, chDown, volUp, volDown, arrowDown, arrowUp, arrowLeft, arrowRight, okCenter;
     Button yellowButton, blueButton, redButton, greenButton;
     LinearLayout colorBB;
-    TextView randTypePresenter;
+    TextView remoteNameView;
     LinearLayout numbersLayout;
     ImageView selectLeft, selectRight, settings, swipeImage;
     LayoutInflater inflater;
@@ -859,7 +859,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
 
         currentRemoteId = remote.getId();
         putStringToPreff(Globals.FAIRY_PREFF_LASTUSED, currentRemoteId);
-        randTypePresenter.setText(remote.getName());
+        remoteNameView.setText(remote.getName());
 
         Logger.d("how many fcts ? allcodes:  " + remote.getAll_codes().size() + "  tv_buttons " + remote.getTv_buttons().size());
         adapter = new RemoteAdapter();
@@ -1120,13 +1120,13 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                 selectedButton = (Button) v;
                 animateSelectedButton(v);
             } else if (v.getTag() == null && selectedButton == null) {
-                View x = findViewById(R.id.removedButtonsSlider);
-                ScaleAnimation scale = new ScaleAnimation(1, 1.2f, 1, 1.2f, x.getWidth() / 2, x.getHeight() / 2);
+                View tray = findViewById(R.id.removedButtonsSlider);
+                ScaleAnimation scale = new ScaleAnimation(1, 1.2f, 1, 1.2f, tray.getWidth() / 2, tray.getHeight() / 2);
                 scale.setDuration(170);
                 scale.setInterpolator(new AccelerateDecelerateInterpolator());
                 scale.setRepeatCount(1);
                 scale.setRepeatMode(Animation.REVERSE);
-                x.startAnimation(scale);
+                tray.startAnimation(scale);
             } else if (v.getTag() == null && selectedButton != null && selectedButton.getTag() != null) {
                 RemoteFunction fct = (RemoteFunction) selectedButton.getTag();
                 if (remote.getAll_codes().contains(fct)) {
@@ -1575,19 +1575,19 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
         b.setText(Html.fromHtml(fct, iconGetter, null));
     }
 
-    void setStuffPerButton(Button v, int total) {
+    void setStuffPerButton(Button v, int index) {
         v.setVisibility(View.VISIBLE);
-        RemoteFunction fct = remote.getAll_codes().get(total);
+        RemoteFunction fct = remote.getAll_codes().get(index);
         if (fct.getFunction().equals("fct_fake")) {
             v.setText("+");
             v.setTag(R.string.tag, "fct_fake");
         } else {
-            v.setText(remote.getAll_codes().get(total).getFunction());
+            v.setText(remote.getAll_codes().get(index).getFunction());
         }
-        v.setTag(remote.getAll_codes().get(total));
+        v.setTag(remote.getAll_codes().get(index));
         v.setTypeface(tf);
         v.setOnClickListener(this);
-        allButtons.put(remote.getAll_codes().get(total).getFunction(), v);
+        allButtons.put(remote.getAll_codes().get(index).getFunction(), v);
     }
 
     /**
@@ -1606,7 +1606,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
     public void onClick(View v) {
         v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-        if (v == randTypePresenter && isEditing) {
+        if (v == remoteNameView && isEditing) {
             createNamePopup();
         }
 
@@ -1736,7 +1736,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                             ((RemoteFunction) v.getTag()).getFunction()), getString(R.string.err_title_warning),
                             new ConfirmDialogInterface() {
                                 public boolean ok() {
-                                    remote.remoteButtonWithFCt(((RemoteFunction) v.getTag()).getFunction());
+                                    remote.removeButtonWithFct(((RemoteFunction) v.getTag()).getFunction());
                                     createRightSideRemote();
                                     writeRemoteOnSdcard(remotesList.get(currRemoteIndex));
                                     return false;
@@ -1755,7 +1755,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                 startActivity(i);
                 return true;
             }
-            if (v == randTypePresenter) {
+            if (v == remoteNameView) {
                 createNamePopup();
             }
         }
@@ -2217,7 +2217,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
         linearLayCommands = (LinearLayout) linearLayCommands.findViewById(R.id.linearLayCommands);
         linearLayCommandsRight = (RelativeLayout) linearLayCommandsRight.findViewById(R.id.linearLayCommandsRight);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
-        randTypePresenter = (TextView) findViewById(R.id.selectRemote);
+        remoteNameView = (TextView) findViewById(R.id.selectRemote);
         numberSlider = (ImageButton) findViewById(R.id.numberSlider);
         numberSlider2 = (ImageButton) findViewById(R.id.numberSlider2);
         numbersLayout = (LinearLayout) findViewById(R.id.numbersLayout);
@@ -2252,7 +2252,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
         yellowButton.setOnClickListener(this);
         blueButton.setOnClickListener(this);
         greenButton.setOnClickListener(this);
-        randTypePresenter.setOnClickListener(this);
+        remoteNameView.setOnClickListener(this);
 
         command1.setOnLongClickListener(this);
         command2.setOnLongClickListener(this);
@@ -2267,7 +2267,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
         yellowButton.setOnLongClickListener(this);
         blueButton.setOnLongClickListener(this);
         greenButton.setOnLongClickListener(this);
-        randTypePresenter.setOnLongClickListener(this);
+        remoteNameView.setOnLongClickListener(this);
         if (isEditing) {
             settings.setImageResource(R.drawable.button_save);
             volUp.setOnLongClickListener(this);

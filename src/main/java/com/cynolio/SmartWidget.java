@@ -68,8 +68,8 @@ public class SmartWidget extends AppWidgetProvider {
         	try{
         		// "{}" is used when nothing was stored for this widget. If parsing throws, remote
         		// stays the freshly constructed WidgetButtons.
-        		String extras = SmartWidget.getString(context, appWidgetId, KEY_WIDGET_BUTTONS, "{}");		
-        		remote = ApiConnect.mapper.readValue(extras, WidgetButtons.class);
+        		String buttonsJson = SmartWidget.getString(context, appWidgetId, KEY_WIDGET_BUTTONS, "{}");		
+        		remote = ApiConnect.mapper.readValue(buttonsJson, WidgetButtons.class);
     		}catch(Exception ex){
     			ex.printStackTrace();
     		}
@@ -154,8 +154,8 @@ public class SmartWidget extends AppWidgetProvider {
 		WidgetButtons remote = new WidgetButtons();
 		
     	try{
-    		String extras = SmartWidget.getString(context, appWidgetId, KEY_WIDGET_BUTTONS, "{}");		
-    		remote = ApiConnect.mapper.readValue(extras, WidgetButtons.class);
+    		String buttonsJson = SmartWidget.getString(context, appWidgetId, KEY_WIDGET_BUTTONS, "{}");		
+    		remote = ApiConnect.mapper.readValue(buttonsJson, WidgetButtons.class);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -168,33 +168,33 @@ public class SmartWidget extends AppWidgetProvider {
         	for(int x = 0; x < 4; x++){
         		RemoteFunction fct = remote.getFunctions()[y][x];
         		if(fct == null) {
-    				Intent notificationIntent = new Intent(context, WidgetButtonNotSetActivity.class);
-    		        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    				Intent setupIntent = new Intent(context, WidgetButtonNotSetActivity.class);
+    		        setupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		        
     		        // unique data so each button gets its own PendingIntent
-    		        notificationIntent.setData(Uri.parse("file://"+System.currentTimeMillis()+rand.nextInt()));
+    		        setupIntent.setData(Uri.parse("file://"+System.currentTimeMillis()+rand.nextInt()));
     		       
-    		        notificationIntent.putExtra("message", "You don't have a command assigned to this button. Would you like to assign one now ?\n\n*please note that buttons can't be reassigned without re-creating the widget");
-    		        notificationIntent.putExtra("y", y);
-					notificationIntent.putExtra("x", x);
-					notificationIntent.putExtra("appWidgetId", appWidgetId);
+    		        setupIntent.putExtra("message", "You don't have a command assigned to this button. Would you like to assign one now ?\n\n*please note that buttons can't be reassigned without re-creating the widget");
+    		        setupIntent.putExtra("y", y);
+					setupIntent.putExtra("x", x);
+					setupIntent.putExtra("appWidgetId", appWidgetId);
     		        
     		        // Every unassigned button in every widget uses request code 0. That is why the
     		        // unique data URI above is needed to keep their PendingIntents apart.
-    		        PendingIntent pendingSetup = PendingIntent.getActivity(context, 0, notificationIntent, 0);	
+    		        PendingIntent pendingSetup = PendingIntent.getActivity(context, 0, setupIntent, 0);	
     		        
 					remoteViews.setOnClickPendingIntent(BUTTON_MATRIX[y][x], pendingSetup);
             	}else {
-            		Intent notificationIntent = new Intent(ACTION_SEND_COMMAND);
-            		notificationIntent.putExtra("y", y);
-					notificationIntent.putExtra("x", x);
-					notificationIntent.putExtra("appWidgetId", appWidgetId);
+            		Intent sendIntent = new Intent(ACTION_SEND_COMMAND);
+            		sendIntent.putExtra("y", y);
+					sendIntent.putExtra("x", x);
+					sendIntent.putExtra("appWidgetId", appWidgetId);
 					
 					// The request code packs widget, column and row. For example, widget 7 with x
 					// 2 and y 3 gives 7000 + 200 + 3 = 7203. x*100 + y stays below 1000, so
 					// buttons in different widgets do not share a code. FLAG_CANCEL_CURRENT
 					// replaces any earlier intent with the same code, so new extras are used.
-					PendingIntent pendingSend =  PendingIntent.getBroadcast(context, appWidgetId * 1000 + x * 100 + y, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);				
+					PendingIntent pendingSend =  PendingIntent.getBroadcast(context, appWidgetId * 1000 + x * 100 + y, sendIntent, PendingIntent.FLAG_CANCEL_CURRENT);				
 					
 					remoteViews.setOnClickPendingIntent(BUTTON_MATRIX[y][x], pendingSend);
 					

@@ -132,12 +132,12 @@ public class StartActivity extends BaseActivity {
 			
 			public void run(){
 				try {
-					PackageManager myapp = getPackageManager();
+					PackageManager packageManager = getPackageManager();
 					String installer = "";
 					String installer2 = "";
 					
 					try{
-						installer = myapp.getInstallerPackageName("com.cynolio");
+						installer = packageManager.getInstallerPackageName("com.cynolio");
 					}catch(Exception ex){
 						
 					}
@@ -149,7 +149,7 @@ public class StartActivity extends BaseActivity {
 				    }
 					
 					try{
-						installer2 = myapp.getInstallerPackageName("com.cynolio2");
+						installer2 = packageManager.getInstallerPackageName("com.cynolio2");
 					}catch(Exception ex){
 						
 					}

@@ -167,15 +167,15 @@ public class RemoteTest extends AppTest {
 		for (int k = 1; k <= 6; k++) {
 			(k <= 3 ? r.selectRight : r.selectLeft).performClick();
 			assertEquals((i + (k <= 3 ? k : 6 - k)) % 3, r.currRemoteIndex);
-			names += r.randTypePresenter.getText();
+			names += r.remoteNameView.getText();
 			assertEquals(r.remote.getId(), last());
 		}
 		assertTrue(names.contains("Sony DVP-SR SERIES"));
 		assertEquals(2, r.selectRemoteSpinner.getCount());
 		int p = r.remote.getName().equals(r.selectRemoteSpinner.getItemAtPosition(0)) ? 1 : 0;
 		r.selectRemoteSpinner.setSelection(p);
-		assertEquals(r.selectRemoteSpinner.getItemAtPosition(p), r.randTypePresenter.getText().toString());
-		r.randTypePresenter.performLongClick();
+		assertEquals(r.selectRemoteSpinner.getItemAtPosition(p), r.remoteNameView.getText().toString());
+		r.remoteNameView.performLongClick();
 		rename("Bedroom");
 		assertEquals("Bedroom", read(r.currentRemoteId).getName());
 	}
@@ -313,7 +313,7 @@ public class RemoteTest extends AppTest {
 	}
 
 	@Test
-	public void listRemotesJobs() throws Exception {
+	public void listRemotesRenamesDeletesHidesOpensAndEdits() throws Exception {
 		save("3001");
 		save("2001");
 		save("1001");
@@ -373,7 +373,7 @@ public class RemoteTest extends AppTest {
 		RemoteActivity c = (RemoteActivity) follow(s);
 		String id = c.currentRemoteId;
 		assertEquals("_" + id, prefs().getString(Globals.FAIRY_CUSTOMS, ""));
-		assertEquals("Living", c.randTypePresenter.getText().toString());
+		assertEquals("Living", c.remoteNameView.getText().toString());
 		assertEquals(0.3f, c.colorBB.getAlpha(), 0);
 		for (String f : List.of("Guide", "Exit", "Info", "Power")) {
 			c.allButtons.get("fct_fake").performClick();

@@ -38,7 +38,7 @@ public class RemoteObj implements Serializable {
 	/**
 	 * Removes the first grid function with this label.
 	 */
-	public void remoteButtonWithFCt(String fct) {
+	public void removeButtonWithFct(String fct) {
 		for (RemoteFunction f : all_codes) {
 			if (f.getFunction().equals(fct)) {
 				all_codes.remove(f);

@@ -2,7 +2,7 @@ package com.ixsavo.airmotion;
 
 public interface AirGestureListener {
 	/**
-	 * type is the raw direction read from the event, passed on unchanged.
+	 * direction is the raw direction read from the event, passed on unchanged.
 	 */
-	public void onGestureDetected(int type);
+	public void onGestureDetected(int direction);
 }
