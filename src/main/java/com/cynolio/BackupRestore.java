@@ -161,8 +161,7 @@ public class BackupRestore extends BaseActivity implements View.OnClickListener,
 						} else if (action == BACKUP) {
 							Toast.makeText(BackupRestore.this, getString(R.string.backup_succesful), Toast.LENGTH_SHORT).show();
 							Date d = new Date();
-					        String curDate = d.toLocaleString();
-					        putStringToPreff("last_backup",curDate+"");
+					        putStringToPreff("last_backup",d.toLocaleString());
 						} else if (action == RESTORE) {
 							Toast.makeText(BackupRestore.this, getString(R.string.restore_succesful), Toast.LENGTH_SHORT).show();
 						}
@@ -291,11 +290,10 @@ public class BackupRestore extends BaseActivity implements View.OnClickListener,
 	public String getGoogleToken(String accountName) {
         String token=null;
         try{                               
-            String scopes = GOOGLE_AUTH_SCOPE;
             token = GoogleAuthUtil.getToken(
                     this,                 
                     accountName,                 
-                    scopes                );                    
+                    GOOGLE_AUTH_SCOPE                );                    
            
         } catch(Exception e)
         {   

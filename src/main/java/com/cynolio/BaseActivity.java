@@ -343,7 +343,6 @@ public class BaseActivity extends Activity {
 		// overrides the XML font on every lookup, including the lookup in handleBranding.
 		View v = super.findViewById(id);
 		if (v instanceof TextView) {
-			v = (TextView) v;
 			if (((TextView) v).getTypeface() != null) {
 				if (((TextView) v).getTypeface().getStyle() == android.graphics.Typeface.BOLD) {
 					((TextView) v).setTypeface(tf_bold);

@@ -94,8 +94,6 @@ public class ChooseDevice extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				int booklistSize = devicesTypes.size();
-
 				chosenTypeBrand = BRAND;
 				chosenType = devicesTypes.get(arg2);
 				// The brand list is the one stored in dataStore for this type. setBrandsAdapter
@@ -297,7 +295,7 @@ public class ChooseDevice extends BaseActivity {
 			adapter = new DeviceAdapter(this, devicesBrands, BRAND);
 			// Skipped when row 0 already contains the type name, so a list that already has its
 			// header does not get a second header and OTHER row.
-			if (!((String) adapter.getItem(0)).contains(chosenType)) {
+			if (!adapter.getItem(0).contains(chosenType)) {
 				adapter.insert(chosenType, 0);
 				adapter.insert("OTHER", adapter.getCount());
 			}

@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.Serializable;
 
 import org.codehaus.jackson.JsonGenerationException;
 import org.codehaus.jackson.map.JsonMappingException;
@@ -99,7 +98,7 @@ public class ListMacros extends BaseActivity {
 					goToMacro();
 				} else {
 					Intent intent = new Intent();
-					intent.putExtra("macroResult", (Serializable) macroHolder
+					intent.putExtra("macroResult", macroHolder
 							.getMacros().get(arg2));
 					setResult(Globals.RESULT_SELECT_MACRO, intent);
 					finish();

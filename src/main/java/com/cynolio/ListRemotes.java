@@ -335,7 +335,7 @@ public class ListRemotes extends BaseActivity {
 	}
 
 	public void confirmCancel(final int position) {
-		showPopupOkCancel(getString(R.string.list_remotes_delete, (String) adapter.getItem(position)), getString(R.string.err_title_warning), new ConfirmDialogInterface() {
+		showPopupOkCancel(getString(R.string.list_remotes_delete, adapter.getItem(position)), getString(R.string.err_title_warning), new ConfirmDialogInterface() {
 
 			@Override
 			public boolean ok() {
@@ -343,7 +343,7 @@ public class ListRemotes extends BaseActivity {
 				// The id is read before the entry is removed from remotesList.
 				String deleteId = remotesList.get(position).getId();
 
-				Logger.d("delete " + (String) adapter.getItem(position) + "with id " + remotesList.get(position).getId());
+				Logger.d("delete " + adapter.getItem(position) + "with id " + remotesList.get(position).getId());
 
 				File mydir = ApplicationContext.getAppContext().getDir(Globals.FAIRY_FOLDER, Context.MODE_PRIVATE);
 				// The file name is the id plus ".json", which matches how retrieveAllRemotes

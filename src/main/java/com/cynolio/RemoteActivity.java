@@ -439,8 +439,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
      * Device id sent with the model association request.
      */
     public String getUDID() {
-        String id = android.provider.Settings.System.getString(super.getContentResolver(), Secure.ANDROID_ID);
-        return id;
+        return android.provider.Settings.System.getString(super.getContentResolver(), Secure.ANDROID_ID);
     }
 
     /**

@@ -115,8 +115,7 @@ public class StartActivity extends BaseActivity {
 	}
 	
 	public String getIdd() {
-		String id = android.provider.Settings.System.getString(super.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-		return id;
+		return android.provider.Settings.System.getString(super.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 	}
 
 	@Override

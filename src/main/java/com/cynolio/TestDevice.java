@@ -604,7 +604,7 @@ public class TestDevice extends BaseActivity implements View.OnClickListener {
 
 					Analytics
 							.get(TestDevice.this)
-							.sendAppEvent("saved_remote", getCurrentId() + "");
+							.sendAppEvent("saved_remote", getCurrentId());
 					// Replaces any file saved earlier for the same id rather than appending to it.
 					if (fileWithinMyDir.exists())
 						fileWithinMyDir.delete();
@@ -665,8 +665,7 @@ public class TestDevice extends BaseActivity implements View.OnClickListener {
 				// add number of remotes and last opened remote
 				putIntToPreff(Globals.FAIRY_NO_REMOTES,
 						retrieveIntFromPreff(Globals.FAIRY_NO_REMOTES) + 1);
-				putStringToPreff(Globals.FAIRY_PREFF_LASTUSED, getCurrentId()
-						+ "");
+				putStringToPreff(Globals.FAIRY_PREFF_LASTUSED, getCurrentId());
 				dismissLoading();
 			}
 		});

@@ -87,7 +87,7 @@ public class ChatHeadService extends BaseService {
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		dpi = metrics.density;
-		inflater = (LayoutInflater) LayoutInflater.from(this);
+		inflater = LayoutInflater.from(this);
 
 		chatHead = new ImageView(this);
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
@@ -222,7 +222,7 @@ public class ChatHeadService extends BaseService {
 					}
 					row = new LinearLayout(ChatHeadService.this);
 					row.setGravity(Gravity.CENTER);
-					row.setPadding((int) 0, (int) (10 * dpi), (int) 0,
+					row.setPadding(0, (int) (10 * dpi), 0,
 							(int) (8 * dpi));
 					buttonContainer.addView(row);
 				}

@@ -55,8 +55,7 @@ public class ProxyAdderActivity extends BaseActivity {
 			// send extras to the activity where the desired code is chosen
 			chooseRemotes.putExtra("chooseRemote", "chooseRemote");
 			chooseRemotes.putExtra("function", "anything");
-			String noNumbers = "";
-			chooseRemotes.putExtra("noNumbers", noNumbers);
+			chooseRemotes.putExtra("noNumbers", "");
 			chooseRemotes.putExtra("currentNOT", "");
 			startActivityForResult(chooseRemotes, Globals.RESULT_ALLCODES);
 		}

@@ -114,8 +114,7 @@ public class TaskerService extends Service {
 	}
 
 	private void handleCodeSending(Task task) {
-		RemoteFunction fct = task.getFunction();
-		sendCode(fct);
+		sendCode(task.getFunction());
 		// Removal starts the service again with a refresh, which replaces the tasks list instead
 		// of modifying it. A loop already walking the old list is not disturbed.
 		if (task.isDeleteAfterRun()) {
@@ -124,8 +123,7 @@ public class TaskerService extends Service {
 	}
 
 	private void handleCodeSendingSync(Task task) {
-		RemoteFunction fct = task.getFunction();
-		sendCodeSync(fct);
+		sendCodeSync(task.getFunction());
 		if (task.isDeleteAfterRun()) {
 			removeTaskFromPref(this, task.getId() + "");
 		}
