@@ -167,7 +167,7 @@ public class ListMacros extends BaseActivity {
 
 	void retrieveMacros() {
 		try {
-			File mydir = this.getDir(Globals.FAIRY_FOLDER, 0); // Creating an
+			File mydir = this.getDir(Globals.FAIRY_FOLDER, MODE_PRIVATE); // Creating an
 																// internal dir;
 			File fileWithinMyDir = new File(mydir, "macro66.json"); // Getting a
 																	// file
@@ -192,7 +192,7 @@ public class ListMacros extends BaseActivity {
 	}
 
 	void saveMacros() {
-		File parent = this.getDir(Globals.FAIRY_FOLDER, 0);
+		File parent = this.getDir(Globals.FAIRY_FOLDER, MODE_PRIVATE);
 		File fileWithinMyDir = new File(parent, "macro66.json"); // Getting a
 																	// file
 																	// within dir.

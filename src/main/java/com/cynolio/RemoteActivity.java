@@ -270,19 +270,19 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
     }
 
     /**
-     * Testing flow for a candidate remote. Result 203 is set up front so leaving any other way
-     * reports the same as Next. Keep reports 204 and asks for a model name.
+     * Testing flow for a candidate remote. RESULT_TESTDEVICE_FAIL is set up front so leaving any other way
+     * reports the same as Next. Keep reports RESULT_TESTDEVICE_SUCCESS and asks for a model name.
      */
     public void handleRemoteTesting() {
         if (getIntent().getBooleanExtra("testing", false)) {
             saveDeviceBar.setVisibility(View.VISIBLE);
-            setResult(203);
+            setResult(TestDevice.RESULT_TESTDEVICE_FAIL);
         }
 
         keep.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                setResult(204);
+                setResult(TestDevice.RESULT_TESTDEVICE_SUCCESS);
                 promptForModelName();
             }
         });
@@ -298,7 +298,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnH
                 putIntToPreff(Globals.FAIRY_NO_REMOTES, remotesList.size() - 1);
                 if (remotesList.size() <= 1)
                     putStringToPreff(Globals.FAIRY_PREFF_LASTUSED, "");
-                setResult(203);
+                setResult(TestDevice.RESULT_TESTDEVICE_FAIL);
                 finish();
             }
         });

@@ -598,7 +598,7 @@ public class TestDevice extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onSuccess(String entity) {
 				try {
-					File mydir = getDir(Globals.FAIRY_FOLDER, 0); // Creating an internal dir
+					File mydir = getDir(Globals.FAIRY_FOLDER, MODE_PRIVATE); // Creating an internal dir
 					File fileWithinMyDir = new File(mydir, getCurrentId()
 							+ ".json"); // Getting a file within the dir
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -227,7 +228,7 @@ public class AddDeviceTest extends AppTest {
 	public void nextDeletesTheTestedRemoteAndGoesBackToTesting() throws Exception {
 		TestDevice t = testDevice("TV", "Samsung", "UE40 SERIES");
 		RemoteActivity remote = remoteOnTest(t);
-		File saved = new File(remote.getDir(Globals.FAIRY_FOLDER, 0), "1001.json");
+		File saved = new File(remote.getDir(Globals.FAIRY_FOLDER, Context.MODE_PRIVATE), "1001.json");
 		assertTrue(saved.exists());
 		click(remote, R.id.testNextDevice);
 		assertFalse(saved.exists());

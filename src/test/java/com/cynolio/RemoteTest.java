@@ -359,7 +359,7 @@ public class RemoteTest extends AppTest {
 			assertEquals(left, last());
 		}
 		assertEquals(StartActivity.class.getName(), next(l));
-		assertEquals(0, l.getDir(Globals.FAIRY_FOLDER, 0).list().length);
+		assertEquals(0, l.getDir(Globals.FAIRY_FOLDER, Context.MODE_PRIVATE).list().length);
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import com.cynolio.model.RemoteObj;
 import com.cynolio.model.Task;
 import com.cynolio.stubs.ShadowConsumerIrManager;
 import com.cynolio2.R;
+import com.ixsavo.airmotion.AirMotionDetector;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -268,17 +269,17 @@ public class TaskTest extends AppTest {
 		task(3, ACTION_AIRGESTURE_DOWN, 33000, false);
 		task(4, ACTION_AIRGESTURE_UP, 34000, true);
 		runServices();
-		sensor.sendAirMotion(1);
-		sensor.sendAirMotion(2);
-		sensor.sendAirMotion(3);
-		sensor.sendAirMotion(4);
+		sensor.sendAirMotion(AirMotionDetector.LEFT_TO_RIGHT);
+		sensor.sendAirMotion(AirMotionDetector.RIGHT_TO_LEFT);
+		sensor.sendAirMotion(AirMotionDetector.UP_TO_DOWN);
+		sensor.sendAirMotion(AirMotionDetector.DOWN_TO_UP);
 		runServices();
 		assertEquals("[31000, 32000, 33000, 34000]", sent(4));
 		assertEquals(3, saved().size());
 
 		ShadowConsumerIrManager.transmissions().clear();
 		launch(Settings.class, new Intent()).findViewById(R.id.use_air_gestures).performClick();
-		sensor.sendAirMotion(1);
+		sensor.sendAirMotion(AirMotionDetector.LEFT_TO_RIGHT);
 		assertEquals("[]", sent(0));
 	}
 

@@ -235,7 +235,7 @@ public class WidgetTest extends AppTest {
 	@Test
 	public void floatingRemoteAddsButtonThroughChooserSendsItAndOpensSettings() throws Exception {
 		saveRemote();
-		app().getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0).edit().putString("floating_remote", "true")
+		app().getSharedPreferences(Globals.FAIRY_SHARED_PREFF, Context.MODE_PRIVATE).edit().putString("floating_remote", "true")
 				.putString(Globals.FAIRY_PREFF_LASTUSED, "tv1").commit();
 		launch(Settings.class, new Intent());
 		Robolectric.buildService(ChatHeadService.class, shadowOf(app()).getNextStartedService()).create();

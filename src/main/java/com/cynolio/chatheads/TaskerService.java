@@ -381,7 +381,7 @@ public class TaskerService extends Service {
 						// direction codes reported by the detector: 1 right, 2 left, 3 down, 4 up
 						switch (direction) {
 							// Direction values other than 1 to 4 are ignored.
-							case 1: {
+							case AirMotionDetector.LEFT_TO_RIGHT: {
 								for (Task tsk : tasks) {
 									if (tsk.getAction().equals(TaskerService.ACTION_AIRGESTURE_RIGHT)) {
 										handleCodeSending(tsk);
@@ -389,7 +389,7 @@ public class TaskerService extends Service {
 								}
 							}
 								break;
-							case 2: {
+							case AirMotionDetector.RIGHT_TO_LEFT: {
 								for (Task tsk : tasks) {
 									if (tsk.getAction().equals(TaskerService.ACTION_AIRGESTURE_LEFT)) {
 										handleCodeSending(tsk);
@@ -397,7 +397,7 @@ public class TaskerService extends Service {
 								}
 							}
 								break;
-							case 3: {
+							case AirMotionDetector.UP_TO_DOWN: {
 								for (Task tsk : tasks) {
 									if (tsk.getAction().equals(TaskerService.ACTION_AIRGESTURE_DOWN)) {
 										handleCodeSending(tsk);
@@ -405,7 +405,7 @@ public class TaskerService extends Service {
 								}
 							}
 								break;
-							case 4: {
+							case AirMotionDetector.DOWN_TO_UP: {
 								for (Task tsk : tasks) {
 									if (tsk.getAction().equals(TaskerService.ACTION_AIRGESTURE_UP)) {
 										handleCodeSending(tsk);
